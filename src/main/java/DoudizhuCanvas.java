@@ -1441,7 +1441,7 @@ public final class DoudizhuCanvas
      * Boot loader driven by frameCount. The bar fills over 20 frames, heavy loading runs on frames
      * 20 and 40, and the first frame after 40 moves to state 1.
      */
-    private void loadResources()
+    private void loadResources() throws IOException
     {
         int elapsed = frameCount;
         graphics.setColor(0);
@@ -3218,7 +3218,7 @@ public final class DoudizhuCanvas
         }
         catch(Throwable t)
         {
-            throw sneakyThrow(t);
+            throw DoudizhuCanvas.<RuntimeException>sneakyThrow(t);
         }
     }
 
@@ -3231,7 +3231,7 @@ public final class DoudizhuCanvas
         }
         catch(Throwable t)
         {
-            throw sneakyThrow(t);
+            throw DoudizhuCanvas.<RuntimeException>sneakyThrow(t);
         }
     }
 
@@ -3245,7 +3245,7 @@ public final class DoudizhuCanvas
         }
         catch(Throwable t)
         {
-            throw sneakyThrow(t);
+            throw DoudizhuCanvas.<RuntimeException>sneakyThrow(t);
         }
     }
 
@@ -3260,7 +3260,7 @@ public final class DoudizhuCanvas
         }
         catch(Throwable t)
         {
-            throw sneakyThrow(t);
+            throw DoudizhuCanvas.<RuntimeException>sneakyThrow(t);
         }
     }
 
@@ -3277,7 +3277,7 @@ public final class DoudizhuCanvas
         }
         catch(Throwable t)
         {
-            throw sneakyThrow(t);
+            throw DoudizhuCanvas.<RuntimeException>sneakyThrow(t);
         }
     }
 
