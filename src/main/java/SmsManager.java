@@ -25,4 +25,8 @@ public final class SmsManager
     final void paint(Graphics g)
     {
     }
+
+    final void checkTrial()
+    {
+    }
 }
