@@ -59,6 +59,68 @@ public final class GameDriver
         startToMenu(false);
     }
 
+    /** The running game's CardManager. */
+    public static Object cards()
+    {
+        return get("DoudizhuCanvas", "cardManager");
+    }
+
+    public static int phase()
+    {
+        return getInt(cards(), "phase");
+    }
+
+    /**
+     * From the main menu: to the game-mode page, the entry mode (0 challenge, 1 star, 2 quick),
+     * past the opponent page without hiring, into the table at the bidding.
+     */
+    public static void enterGame(int mode)
+    {
+        if(getInt(canvas, "seatMode") == 0)
+        {
+            key(FIRE);
+            waitFor(() -> getInt(canvas, "seatMode") == 1 && !(Boolean)get(canvas, "moving"), 10000);
+        }
+        while(getInt(canvas, "cursorIndex") != mode)
+        {
+            key(RIGHT);
+            waitFor(() -> (Boolean)get(canvas, "idle"), 5000);
+        }
+        key(FIRE);
+        if(mode != 2)
+        {
+            waitFor(() -> state() == 10 && getInt("DoudizhuCanvas", "offsetX") == -240, 10000);
+            pause(300);
+            key(SOFT_RIGHT);
+        }
+        waitFor(() -> state() == 16 && phase() == 2, 30000);
+    }
+
+    /** Plays the player's turns (passing the bid, then hint and play) until the hand's result. */
+    public static void playHand()
+    {
+        long end = System.currentTimeMillis() + 240000;
+        while(phase() != 5)
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("the hand did not end");
+            if(getInt(cards(), "activePlayer") != 0 || phase() != 2 && phase() != 4)
+            {
+                pause(60);
+            } else
+            if(phase() == 2)
+            {
+                while(getInt(cards(), "bidChoice") != 0)
+                    key(LEFT);
+                key(FIRE);
+            } else
+            {
+                key(48);
+                key(FIRE);
+            }
+        }
+    }
+
     public static int state()
     {
         return ((Number)get("DoudizhuCanvas", "gameState")).intValue();
