@@ -1,0 +1,8 @@
+// Stands in for the phone's WMA (JSR 120), which no registry serves: only what SmsManager calls.
+package javax.wireless.messaging;
+
+public interface TextMessage
+    extends Message
+{
+    void setPayloadText(String data);
+}
