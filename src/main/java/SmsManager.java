@@ -219,8 +219,4 @@ public final class SmsManager
             ex.printStackTrace();
         }
     }
-
-    final void checkTrial()
-    {
-    }
 }

@@ -96,6 +96,23 @@ public final class GameDriver
         waitFor(() -> state() == 16 && phase() == 2, 30000);
     }
 
+    /** At the start of the bidding: the player's turn, after a computer seat has bid 2. */
+    public static void toPlayersBid()
+    {
+        waitFor(() -> phase() == 2, 30000);
+        set(cards(), "activePlayer", (byte)0);
+        set(cards(), "highSeat", 1);
+        set(cards(), "highBid", 2);
+    }
+
+    /** The player bids 3 and leads as the lord. */
+    public static void becomeLord()
+    {
+        toPlayersBid();
+        keys(RIGHT, RIGHT, FIRE);
+        waitFor(() -> phase() == 4, 10000);
+    }
+
     /** Plays the player's turns (passing the bid, then hint and play) until the hand's result. */
     public static void playHand()
     {

@@ -31,19 +31,10 @@ public class GameTest
         return (String)GameDriver.get("DoudizhuCanvas", "tipText");
     }
 
-    /** At the start of the bidding: the player's turn, after a computer seat has bid 2. */
-    static void toPlayersBid()
-    {
-        GameDriver.waitFor(() -> GameDriver.phase() == 2, 30000);
-        GameDriver.set(cm, "activePlayer", (byte)0);
-        GameDriver.set(cm, "highSeat", 1);
-        GameDriver.set(cm, "highBid", 2);
-    }
-
     @Test
     public void a_bidTooLowIsRefusedAndTheHighestBidderBecomesLord()
     {
-        toPlayersBid();
+        GameDriver.toPlayersBid();
         GameDriver.key(GameDriver.FIRE);
         assertTrue(tip(), tip().indexOf('2') >= 0);
         assertEquals("the bid of 1 is refused", 0, cmInt("activePlayer"));
@@ -128,7 +119,7 @@ public class GameTest
     {
         GameDriver.enterGame(2);
         cm = GameDriver.cards();
-        toPlayersBid();
+        GameDriver.toPlayersBid();
         GameDriver.tap(157, 172);
         GameDriver.waitFor(() -> GameDriver.phase() == 4, 10000);
         assertEquals(0, cmInt("confirmID"));
@@ -136,6 +127,12 @@ public class GameTest
         assertEquals(1, ((byte[])GameDriver.get(cm, "selected"))[0]);
         GameDriver.tap(120, 220);
         assertEquals(19, ((int[])GameDriver.get(cm, "cardCounts"))[0]);
+        assertEquals(1, cmInt("activePlayer"));
+        // the hint button, then the play button: the hinted play, or a pass when nothing beats
+        GameDriver.waitFor(() -> cmInt("activePlayer") == 0, 10000);
+        GameDriver.tap(95, 305);
+        assertTrue(cmInt("hintStep") == 1 || tip().length() > 0);
+        GameDriver.tap(120, 220);
         assertEquals(1, cmInt("activePlayer"));
     }
 

@@ -209,8 +209,7 @@ public class MenuTest
 
     /**
      * A press and a release through the emulator's keypad path; the canvas takes them on the next
-     * two frames. Not GameDriver.key: on Java 17 the 16th Method.invoke of one canvas method fails
-     * (IllegalAccessError from MicroEmulator's class loader).
+     * two frames.
      */
     private static void press(int code)
     {

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -16,28 +13,6 @@ public class SmsTest
     public void unpaid()
     {
         org.microemu.cldc.sms.Connection.paid = false;
-    }
-
-    /**
-     * GameDriver.key through method handles: after 15 calls of one Method, Java 17 generates an
-     * accessor class that MicroEmulator's class loader fails to load (IllegalAccessError).
-     */
-    private static void key(int code)
-    {
-        try
-        {
-            for(String name : new String[] {"keyPressed", "keyReleased"})
-            {
-                Method m = GameDriver.canvas.getClass().getDeclaredMethod(name, int.class);
-                m.setAccessible(true);
-                MethodHandles.lookup().unreflect(m).invoke(GameDriver.canvas, code);
-            }
-        }
-        catch(Throwable e)
-        {
-            throw new RuntimeException(e);
-        }
-        GameDriver.pause(250);
     }
 
     private static Object sms()
@@ -68,23 +43,23 @@ public class SmsTest
     /** From the main menu to the game-mode page. */
     private static void modePage()
     {
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.getInt(GameDriver.canvas, "seatMode") == 1 && idle(), 10000);
     }
 
     /** From the game-mode page: star mode, star 1, confirmed up to the price prompt. */
     private static void starPrompt()
     {
-        key(GameDriver.RIGHT);
+        GameDriver.key(GameDriver.RIGHT);
         GameDriver.waitFor(SmsTest::idle, 5000);
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.state() == 10 && GameDriver.getInt("DoudizhuCanvas", "offsetX") == -240
             && (Boolean)GameDriver.get(GameDriver.canvas, "menuReady"), 10000);
         // The page opens on id 0, the player; one step right shows star 1.
-        key(GameDriver.FIRE);
-        key(GameDriver.RIGHT);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.RIGHT);
         GameDriver.waitFor(() -> GameDriver.getInt("DoudizhuCanvas", "dealer") == 1 && (Boolean)GameDriver.get(GameDriver.canvas, "idle"), 5000);
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         assertTrue((Boolean)GameDriver.get(GameDriver.canvas, "waitDeal"));
     }
 
@@ -93,9 +68,9 @@ public class SmsTest
     {
         GameDriver.waitFor(() -> GameDriver.state() == 17, 5000);
         assertEquals(type, GameDriver.getInt(sms(), "type"));
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.getInt(sms(), "step") == 2, 5000);
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.state() == backTo, 5000);
         GameDriver.pause(300);
         return (Boolean)GameDriver.get(sms(), "sent");
@@ -117,14 +92,14 @@ public class SmsTest
         fresh();
         modePage();
         starPrompt();
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         assertFalse(send(1, 10));
         assertEquals(0, GameDriver.getInt(sms(), "hiredId"));
         assertFalse((Boolean)GameDriver.get(GameDriver.canvas, "buyPending"));
         // The prompt is back; this time the SMS screen is cancelled.
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.state() == 17, 5000);
-        key(GameDriver.SOFT_RIGHT);
+        GameDriver.key(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor(() -> GameDriver.state() == 10, 5000);
         GameDriver.pause(300);
         assertFalse((Boolean)GameDriver.get(sms(), "sent"));
@@ -138,17 +113,17 @@ public class SmsTest
         fresh();
         saved(0, 0);
         modePage();
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         assertFalse(send(3, 4));
         assertEquals(0, money()[0]);
         saved(0, 2);
         assertEquals(1, GameDriver.getInt(sms(), "status"));
         modePage();
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         assertFalse(send(0, 4));
         assertEquals(1, GameDriver.getInt(sms(), "status"));
         // Still locked: challenge mode asks for activation again.
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.state() == 17, 5000);
         assertEquals(0, GameDriver.getInt(sms(), "type"));
     }
@@ -160,15 +135,15 @@ public class SmsTest
         fresh();
         saved(0, 2);
         modePage();
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         assertTrue(send(0, 4));
         assertEquals(0, GameDriver.getInt(sms(), "status"));
         // Unlocked, but with no money the coins are offered.
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         assertTrue(send(3, 4));
         assertEquals(50, money()[0]);
         starPrompt();
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         send(1, 10); // state 10 takes sent at once and deals
         GameDriver.waitFor(() -> GameDriver.state() == 16, 15000);
         assertEquals(1, GameDriver.getInt(sms(), "hiredId"));
@@ -181,7 +156,7 @@ public class SmsTest
         modePage();
         // A second hire of the same star is not charged: no SMS screen.
         starPrompt();
-        key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE);
         GameDriver.pause(500);
         assertEquals(10, GameDriver.state());
         assertFalse((Boolean)GameDriver.get(GameDriver.canvas, "waitDeal"));
