@@ -114,7 +114,8 @@ public final class CardManager
     private static final int UP = 1 | 64, DOWN = 2 | 4096, LEFT = 4 | 256, RIGHT = 8 | 1024, FIRE = 0x100000 | 0x200;
 
     /**
-     * Cards 0 to 53: rank card / 4 for 0 to 51 (3 up to 2), 52 and 53 the jokers.
+     * Cards 0 to 53: rank card / 4 for 0 to 51 (3 up to 2), 52 and 53 the jokers. A hand holds
+     * up to 20 cards, and more with what tools and the skill take.
      */
     byte[][] hands;
 
@@ -180,8 +181,8 @@ public final class CardManager
         playerIds = new byte[3];
         money = new int[3];
         cardCounts = new int[3];
-        selected = new byte[20];
-        hands = new byte[3][20];
+        selected = new byte[24];
+        hands = new byte[3][24];
         deck = new byte[54];
         bottom = new byte[3];
         shown = new byte[3][20];

@@ -1685,6 +1685,9 @@ public final class DoudizhuCanvas
             if(loadStep == 99)
             {
                 lines = null;
+                // The ticker centres its text at offsetX + 360, which the opponent page leaves at
+                // -240; a quick game comes straight from the menu at 0.
+                offsetX = -240;
                 cardManager.newGame = true;
                 cardManager.dealt = false;
                 cardManager.turn = -1;

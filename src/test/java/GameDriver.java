@@ -113,6 +113,12 @@ public final class GameDriver
         waitFor(() -> phase() == 4, 10000);
     }
 
+    /** Waits until the result panel has opened and takes keys. */
+    public static void waitForResult()
+    {
+        waitFor(() -> phase() == 5 && getInt("DoudizhuCanvas", "slideX") == 20 && (Boolean)get("DoudizhuCanvas", "slideDoneBox"), 5000);
+    }
+
     /** Plays the player's turns (passing the bid, then hint and play) until the hand's result. */
     public static void playHand()
     {

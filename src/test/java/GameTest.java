@@ -105,7 +105,7 @@ public class GameTest
         for(int s = 0; s < 3; s++)
             assertEquals(Math.abs(after[s] - before[s]), s == lord ? 2 * stake : stake);
         assertEquals(0, after[0] + after[1] + after[2] - before[0] - before[1] - before[2]);
-        GameDriver.waitFor(() -> (Boolean)GameDriver.get("DoudizhuCanvas", "slideDoneBox"), 5000);
+        GameDriver.waitForResult();
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.phase() == 2, 20000);
         assertEquals("a second hand", 1, cmInt("round"));

@@ -148,7 +148,7 @@ public class ToolsTest
         assertEquals(5, GameDriver.phase());
         assertEquals(before, money());
         assertEquals("the farmers still win", right + cmInt("counter") * cmInt("multiplier"), ((int[])GameDriver.get(cm, "money"))[1]);
-        GameDriver.waitFor(() -> (Boolean)GameDriver.get("DoudizhuCanvas", "slideDoneBox"), 5000);
+        GameDriver.waitForResult();
         GameDriver.key(GameDriver.FIRE);
         GameDriver.becomeLord();
         assertFalse("a new hand", (Boolean)GameDriver.get(cm, "shield"));
@@ -194,7 +194,7 @@ public class ToolsTest
         ((int[])GameDriver.get(cm, "money"))[1] = 1;
         GameDriver.call(cm, "finish", 0);
         assertEquals(1, GameDriver.getInt("DoudizhuCanvas", "level"));
-        GameDriver.waitFor(() -> (Boolean)GameDriver.get("DoudizhuCanvas", "slideDoneBox"), 5000);
+        GameDriver.waitForResult();
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.phase() == 7 && cmInt("menuOffset") == 240, 5000);
         assertTrue((Boolean)GameDriver.get(cm, "resumeDisabled"));
