@@ -3201,11 +3201,12 @@ public final class DoudizhuCanvas
     }
 
     /**
-     * Also clears the flip that opponent loading sets on the sprite.
+     * Also clears the flip that opponent loading sets on the sprite, and the mirrored x with it,
+     * so that the next load mirrors it from its own place again.
      */
     static void unloadImage(int index)
     {
-        sprites[index].flipped = false;
+        sprites[index].init();
         images[index] = null;
     }
 
