@@ -139,8 +139,6 @@ public final class CardManager
 
     int lastSeat;
 
-    private int[] bids;
-
     private int highBid;
 
     private int highSeat;
@@ -188,7 +186,6 @@ public final class CardManager
         shown = new byte[3][20];
         shownCounts = new int[3];
         passed = new boolean[3];
-        bids = new int[3];
         peeked = new boolean[3];
         toolUsed = new boolean[7];
         deltas = new int[3];
@@ -290,8 +287,6 @@ public final class CardManager
             {
                 DoudizhuCanvas.tickerDone = false;
                 newGame = false;
-                for(int s = 0; s < 3; s++)
-                    bids[s] = -1;
                 highBid = 0;
                 highSeat = -1;
                 bidsMade = 0;
@@ -403,7 +398,7 @@ public final class CardManager
             g.drawString(Integer.toString(left < 0 ? 0 : left / 13), cx, cy - 6, 17);
         }
         drawHand(g);
-        if(DoudizhuCanvas.sprites[10] != null && playerIds[0] == 1)
+        if(playerIds[0] == 1)
             DoudizhuCanvas.drawSprite(10);
         DoudizhuCanvas.drawSprite(3);
     }
@@ -437,10 +432,12 @@ public final class CardManager
         int n = shownCounts[s];
         if(n == 0)
             return;
-        int width = (n - 1) * 12 + DoudizhuCanvas.cardImage.getWidth();
+        // long plays close up so that they stay on their own side
+        int step = n > 8 ? 8 : 12;
+        int width = (n - 1) * step + DoudizhuCanvas.cardImage.getWidth();
         int left = x < 0 ? 120 - width / 2 : alignRight ? x - width : x;
         for(int i = 0; i < n; i++)
-            drawCard(g, shown[s][i], left + i * 12, y, true);
+            drawCard(g, shown[s][i], left + i * step, y, true);
     }
 
     private void drawCard(Graphics g, int card, int x, int y, boolean faceUp)
@@ -487,6 +484,8 @@ public final class CardManager
             String[] labels = {
                 "\u4E0D\u53EB", "1\u5206", "2\u5206", "3\u5206"
             };
+            g.setColor(0xffffff);
+            g.drawString("\u6700\u9AD8\u53EB\u5206: " + highBid, 120, 148, 17);
             for(int i = 0; i < 4; i++)
             {
                 g.setColor(i == bidChoice ? 0xffe000 : 0xe0c080);
@@ -533,7 +532,6 @@ public final class CardManager
 
     private void bid(int s, int value)
     {
-        bids[s] = value;
         bidsMade++;
         showTip(names[s] + (value == 0 ? ":\u4E0D\u53EB" : ":" + value + "\u5206"), s);
         if(value > highBid)
@@ -546,6 +544,7 @@ public final class CardManager
             activePlayer = (byte)((s + 1) % 3);
             waitTicks = 0;
             turnTicks = 0;
+            bidChoice = (byte)(highBid + 1);
             return;
         }
         if(highBid == 0)
@@ -1188,6 +1187,8 @@ public final class CardManager
                 g.drawString(who + (s == confirmID ? "(\u5730\u4E3B)" : ""), 40, 116 + s * 22, 20);
                 g.drawString((deltas[s] > 0 ? "+" : "") + deltas[s] + " \u2192 " + money[s], 200, 116 + s * 22, 24);
             }
+            if(money[0] <= 0 || money[1] <= 0 || money[2] <= 0)
+                g.drawString("\u6709\u4EBA\u91D1\u5E01\u8017\u5C3D, \u6E38\u620F\u7ED3\u675F", 120, 186, 17);
             if(DoudizhuCanvas.isKeyPressed(FIRE))
             {
                 DoudizhuCanvas.slideBack = false;
@@ -1433,6 +1434,9 @@ public final class CardManager
             }
             hands[0][cardCounts[0]++] = (byte)high;
             sort(0);
+        } else
+        {
+            showTip("\u5BF9\u624B\u7684\u724C\u592A\u5C11", 0);
         }
         choice = 0;
         afterEffect();

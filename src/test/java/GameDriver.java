@@ -109,7 +109,9 @@ public final class GameDriver
     public static void becomeLord()
     {
         toPlayersBid();
-        keys(RIGHT, RIGHT, FIRE);
+        while(getInt(cards(), "bidChoice") != 3)
+            key(RIGHT);
+        key(FIRE);
         waitFor(() -> phase() == 4, 10000);
     }
 
