@@ -206,7 +206,6 @@ public final class CardManager
     {
         for(int s = 0; s < 3; s++)
         {
-            cardCounts[s] = 0;
             shownCounts[s] = 0;
             passed[s] = false;
             peeked[s] = false;
@@ -222,7 +221,6 @@ public final class CardManager
         shield = false;
         multiplier = 1;
         counter = 0;
-        confirmID = -1;
         gameOver = false;
         resumeDisabled = false;
         paused = false;
