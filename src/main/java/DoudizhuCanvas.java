@@ -796,18 +796,18 @@ public final class DoudizhuCanvas
                 {
                     // In state 3 the timeline waits at 99 until a key pushes it on. Ticks 100 to
                     // 110 then slide everything 20 px left per tick, a held key adds extra ticks,
-                    // and at 111 the intro images are released and the main menu starts.
+                    // and from 111 the intro images are released and the main menu starts.
                     if (self.splashTick > 99 && self.splashTick < 111)
                     {
-                        graphics.drawImage(self.splashImages[3], 101 - 20 * (self.splashTick - 95), 27, 20);
-                        graphics.drawImage(self.splashImages[5], 25 - 20 * (self.splashTick - 95), 70, 20);
-                        graphics.drawImage(self.splashImages[4], 165 - 20 * (self.splashTick - 95), 60, 20);
-                        graphics.drawImage(self.splashImages[9], 80 - 20 * (self.splashTick - 95), 60, 20);
-                        graphics.drawImage(self.splashImages[8], 135 - 20 * (self.splashTick - 95), 100, 20);
-                        graphics.drawImage(self.splashImages[6], 60 - 20 * (self.splashTick - 95), 110, 20);
+                        graphics.drawImage(self.splashImages[3], 101 - 20 * (self.splashTick - 99), 27, 20);
+                        graphics.drawImage(self.splashImages[5], 25 - 20 * (self.splashTick - 99), 70, 20);
+                        graphics.drawImage(self.splashImages[4], 165 - 20 * (self.splashTick - 99), 60, 20);
+                        graphics.drawImage(self.splashImages[9], 80 - 20 * (self.splashTick - 99), 60, 20);
+                        graphics.drawImage(self.splashImages[8], 135 - 20 * (self.splashTick - 99), 100, 20);
+                        graphics.drawImage(self.splashImages[6], 60 - 20 * (self.splashTick - 99), 110, 20);
                         self.splashTick++;
                     } else
-                    if (self.splashTick == 111)
+                    if (self.splashTick >= 111)
                     {
                         self.splashImages = null;
                         self.titleImage = null;
@@ -1396,7 +1396,7 @@ public final class DoudizhuCanvas
         for(int row = 0; row < clipH / font.getHeight(); row++)
             if(scrollOffset + row >= 0 && scrollOffset + row < as.length)
                 if(flag || as[scrollOffset + row].indexOf("=") != -1)
-                    graphics.drawString(as[scrollOffset + row], offsetX + 240 + 120, clipY + lineHeight * row, 17);
+                    graphics.drawString(as[scrollOffset + row], clipX + clipW / 2, clipY + lineHeight * row, 17);
                 else
                     graphics.drawString(as[scrollOffset + row], clipX, clipY + lineHeight * row, 20);
 
@@ -1456,9 +1456,9 @@ public final class DoudizhuCanvas
             if(frameCount == 20)
             {
                 DoudizhuCanvas self = this;
+                DataInputStream stream = new DataInputStream(self.getClass().getResourceAsStream("/cfValue"));
                 try
                 {
-                    DataInputStream stream = new DataInputStream(self.getClass().getResourceAsStream("/cfValue"));
                     // /cfValue holds 90 pairs of big-endian shorts, interleaved with cfgA first,
                     // then cfgB.
                     for(int i = 0; i < 90; i++)
@@ -1471,6 +1471,10 @@ public final class DoudizhuCanvas
                 catch(IOException e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    stream.close();
                 }
                 loadSprites();
                 helpLines = wrapText("=\u64CD\u4F5C\u8BF4\u660E=|\u4E0A\u65B9\u5411\u952E/2\u952E:\u9009\u724C|\u4E0B\u65B9\u5411\u952E/8\u952E:\u53D6\u6D88\u9009\u724C|\u5DE6\u65B9\u5411\u952E/4\u952E:\u5DE6\u79FB\u5149\u6807" +
@@ -1685,9 +1689,6 @@ public final class DoudizhuCanvas
             if(loadStep == 99)
             {
                 lines = null;
-                // The ticker centres its text at offsetX + 360, which the opponent page leaves at
-                // -240; a quick game comes straight from the menu at 0.
-                offsetX = -240;
                 cardManager.newGame = true;
                 cardManager.dealt = false;
                 cardManager.turn = -1;
@@ -3334,7 +3335,7 @@ public final class DoudizhuCanvas
                 // the last digit stores the sign: 0 for negative
                 int sign;
                 // A final digit of 0 means negative and anything else positive: "350" reads -35,
-                // "1201" reads 120, and the default "301" reads 30.
+                // "1201" reads 120, and the default "201" reads 20.
                 if((sign = record1[record1.length - 1] - 48) == 0)
                     cardManager.money[0] = -cardManager.money[0];
                 byte[] record2 = store.getRecord(3);
@@ -3349,9 +3350,9 @@ public final class DoudizhuCanvas
                 cardManager.money[0] = 20;
                 byte[] bytes = Integer.toString(level).getBytes();
                 store.addRecord(bytes, 0, bytes.length);
-                byte[] bytes1 = Integer.toString(301).getBytes();
+                byte[] bytes1 = Integer.toString(201).getBytes();
                 store.addRecord(bytes1, 0, bytes1.length);
-                byte[] bytes2 = Integer.toString(50).getBytes();
+                byte[] bytes2 = Integer.toString(0).getBytes();
                 store.addRecord(bytes2, 0, bytes2.length);
             }
             store.closeRecordStore();

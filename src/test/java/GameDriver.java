@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -5,8 +6,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the MIDlet in headless MicroEmulator, as the phone would, and drives the running game
@@ -254,6 +258,15 @@ public final class GameDriver
                         throw new RuntimeException(e);
                     }
         throw new IllegalArgumentException(name);
+    }
+
+    /** The headless emulator's screen, which the canvas paints into; null before the first frame. */
+    public static BufferedImage screen() throws Exception
+    {
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        J2SEMutableImage image = (J2SEMutableImage)((EmulatorContext)context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage();
+        return image == null ? null : (BufferedImage)image.getImage();
     }
 
     private static Field field(Object owner, String name) throws NoSuchFieldException

@@ -107,6 +107,16 @@ public class GameTest
         assertEquals(0, after[0] + after[1] + after[2] - before[0] - before[1] - before[2]);
         GameDriver.waitForResult();
         GameDriver.key(GameDriver.FIRE);
+        // the deal ticker's text, centred in its black band, is on screen
+        GameDriver.waitFor(() -> GameDriver.getInt("DoudizhuCanvas", "tickerH") == 40, 10000);
+        GameDriver.pause(150);
+        java.awt.image.BufferedImage screen = GameDriver.screen();
+        int white = 0;
+        for(int y = 131; y < 170; y++)
+            for(int x = 0; x < 240; x++)
+                if((screen.getRGB(x, y) & 0xffffff) == 0xffffff)
+                    white++;
+        assertTrue("ticker text", white > 0);
         GameDriver.waitFor(() -> GameDriver.phase() == 2, 20000);
         assertEquals("a second hand", 1, cmInt("round"));
         assertEquals(1, cmInt("multiplier"));

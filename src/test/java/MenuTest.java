@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -10,10 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Start-up to the main menu and the menu's pages, driven through the running game's keys. The
@@ -32,7 +28,7 @@ public class MenuTest
         List<Integer> widths = new ArrayList<>();
         while(state() == 0)
         {
-            BufferedImage screen = screen();
+            BufferedImage screen = GameDriver.screen();
             int width = 0;
             for(int x = 20; screen != null && x < 222; x++)
                 if((screen.getRGB(x, 302) & 0xffffff) == 0xffffff)
@@ -71,6 +67,9 @@ public class MenuTest
         GameDriver.pause(500);
         assertEquals(3, state());
         assertEquals(99, num("splashTick"));
+        press(FIRE);
+        // another press taken on the slide's last frame, tick 110, still ends the intro
+        until(() -> num("splashTick") >= 110);
         press(FIRE);
         until(MenuTest::menuIdle);
         assertEquals(0, num("seatMode"));
@@ -242,14 +241,5 @@ public class MenuTest
     private static boolean on(String name)
     {
         return (Boolean)GameDriver.get(GameDriver.canvas, name);
-    }
-
-    /** The headless emulator's screen, which the canvas paints into; null before the first frame. */
-    private static BufferedImage screen() throws Exception
-    {
-        Field context = Common.class.getDeclaredField("emulatorContext");
-        context.setAccessible(true);
-        J2SEMutableImage image = (J2SEMutableImage)((EmulatorContext)context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage();
-        return image == null ? null : (BufferedImage)image.getImage();
     }
 }
