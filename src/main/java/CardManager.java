@@ -272,7 +272,7 @@ public final class CardManager
         drawTable(g);
         switch(phase)
         {
-        case 0: // '\0'
+        case 0:
             if(dealShown < 17)
                 dealShown++;
             for(int s = 0; s < 3; s++)
@@ -295,11 +295,11 @@ public final class CardManager
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             bidTurn(g);
             break;
 
-        case 3: // '\003'
+        case 3:
             // The three cards stay face up over the table for two seconds.
             for(int i = 0; i < 3; i++)
                 drawCard(g, bottom[i], 80 + i * 28, 150, true);
@@ -314,27 +314,27 @@ public final class CardManager
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             playTurn(g);
             break;
 
-        case 5: // '\005'
+        case 5:
             drawResult(g);
             break;
 
-        case 6: // '\006'
+        case 6:
             drawTools(g);
             break;
 
-        case 7: // '\007'
+        case 7:
             drawPauseMenu(g);
             break;
 
-        case 9: // '\t'
+        case 9:
             chooseOpponent(g);
             break;
 
-        case 10: // '\n'
+        case 10:
             chooseCard(g, true);
             break;
         }
@@ -1323,13 +1323,13 @@ public final class CardManager
         choice = 0;
         switch(e)
         {
-        case 1: // '\001'
+        case 1:
             multiplier *= 2;
             setPhase((byte)4);
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             chosenCard = cursor;
             targetCard = cursor;
             if(skill)
@@ -1342,7 +1342,7 @@ public final class CardManager
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             shield = true;
             setPhase((byte)4);
             break;
@@ -1534,7 +1534,7 @@ public final class CardManager
     {
         switch(menuChoice)
         {
-        case 1: // '\001'
+        case 1:
             // An explicit choice replaces the level that hideNotify kept.
             paused = false;
             DoudizhuCanvas.musicLevel = (byte)((DoudizhuCanvas.musicLevel + step + 4) % 4);
@@ -1545,11 +1545,11 @@ public final class CardManager
                 DoudizhuCanvas.stopSound();
             break;
 
-        case 2: // '\002'
+        case 2:
             DoudizhuCanvas.vibrateOn = !DoudizhuCanvas.vibrateOn;
             break;
 
-        case 3: // '\003'
+        case 3:
             DoudizhuCanvas.tipsOn = !DoudizhuCanvas.tipsOn;
             break;
         }

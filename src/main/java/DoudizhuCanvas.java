@@ -497,7 +497,7 @@ public final class DoudizhuCanvas
         loadStep = 0;
         switch(gameState)
         {
-        case 10: // '\n'
+        case 10:
             messageText = "";
             lines = null;
             // -10 is the value that makes drawTextBox restart its roll-in.
@@ -571,14 +571,14 @@ public final class DoudizhuCanvas
             g.fillRect(0, 0, 240, 320);
             switch(gameState)
             {
-            case 0: // '\0'
+            case 0:
                 loadResources();
                 break;
 
             // Sound prompt. The left soft key or fire turns music on at level 1 and starts the
             // menu track; the right soft key leaves it off. Either starts the wipe, and state 2
             // follows when the wipe is done.
-            case 1: // '\001'
+            case 1:
             {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -613,8 +613,8 @@ public final class DoudizhuCanvas
                 break;
             }
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
             {
                 DoudizhuCanvas self = this;
                 drawMenuBackground();
@@ -832,7 +832,7 @@ public final class DoudizhuCanvas
                 break;
             }
 
-            case 4: // '\004'
+            case 4:
                 drawMainMenu();
                 if(seatMode == 0)
                     drawSoftKeys(roleFirst, 0);
@@ -863,7 +863,7 @@ public final class DoudizhuCanvas
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 slideMenu(1);
                 drawSettings(1);
                 if(offsetX == -240)
@@ -872,7 +872,7 @@ public final class DoudizhuCanvas
                     slideOut = true;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 slideMenu(-1);
                 if(menuReady)
                 {
@@ -884,7 +884,7 @@ public final class DoudizhuCanvas
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 slideMenu(1);
                 if(menuReady)
                 {
@@ -903,7 +903,7 @@ public final class DoudizhuCanvas
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 slideMenu(-1);
                 if(menuReady)
                 {
@@ -922,7 +922,7 @@ public final class DoudizhuCanvas
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if(offsetX > -240)
                 {
                     slideMenu(1);
@@ -1073,7 +1073,7 @@ public final class DoudizhuCanvas
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
             {
                 loadGameResources();
                 DoudizhuCanvas self = this;
@@ -1101,7 +1101,7 @@ public final class DoudizhuCanvas
                 break;
             }
 
-            case 16: // '\020'
+            case 16:
                 graphics.setColor(0x54743d);
                 graphics.fillRect(0, 0, 240, 320);
                 if(flashOn)
@@ -1171,7 +1171,7 @@ public final class DoudizhuCanvas
                 drawSprite(1);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 smsManager.paint(graphics);
                 break;
 
@@ -1922,7 +1922,7 @@ public final class DoudizhuCanvas
                     {
                         switch(self.cursorIndex)
                         {
-                        case 0: // '\0'
+                        case 0:
                             self.cardIndexes[0] = 5;
                             self.cardIndexes[1] = 12;
                             self.cardIndexes[2] = 19;
@@ -1930,7 +1930,7 @@ public final class DoudizhuCanvas
                             self.animating = true;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             self.scrollIndex = 0;
                             self.menuReady = false;
                             self.dialogY = 104;
@@ -1938,25 +1938,25 @@ public final class DoudizhuCanvas
                             setState((byte)7);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             setState((byte)6);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             self.menuReady = false;
                             self.dialogY = 104;
                             self.dialogHeight = 25;
                             setState((byte)8);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             self.menuReady = false;
                             self.dialogY = 104;
                             self.dialogHeight = 25;
                             setState((byte)9);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             RA.mainInstance.destroyApp(true);
                             break;
                         }
@@ -1967,7 +1967,7 @@ public final class DoudizhuCanvas
                         default:
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             gameMode = 0;
                             cardManager.playerIds[0] = 0;
                             // The next opponent is level + 1, capped at 8; a positive money[1] is
@@ -1985,7 +1985,7 @@ public final class DoudizhuCanvas
                             setState((byte)10);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             cardManager.playerIds[0] = self.smsManager.hiredId;
                             gameMode = 1;
                             dealer = 8;
@@ -1995,7 +1995,7 @@ public final class DoudizhuCanvas
                             setState((byte)10);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             gameMode = 2;
                             cardManager.playerIds[0] = 0;
                             cardManager.playerIds[1] = (byte)randomInt(1, 8);
@@ -2308,7 +2308,7 @@ public final class DoudizhuCanvas
             if(isKeyPressed(4) || isKeyPressed(256))
                 switch(menuIndex)
                 {
-                case 0: // '\0'
+                case 0:
                     // musicLevel cycles 0 to 3. 0 turns music off; any other level restarts the
                     // last looping track at the new volume.
                     musicLevel = (byte)((--musicLevel + 4) % 4);
@@ -2323,15 +2323,15 @@ public final class DoudizhuCanvas
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     vibrateOn = !vibrateOn;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     tipsOn = !tipsOn;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     clearRecordFlag = !clearRecordFlag;
                     break;
                 }
@@ -2339,7 +2339,7 @@ public final class DoudizhuCanvas
             if(isKeyPressed(8) || isKeyPressed(1024))
                 switch(menuIndex)
                 {
-                case 0: // '\0'
+                case 0:
                     musicLevel = (byte)(++musicLevel % 4);
                     if(musicLevel == 0)
                     {
@@ -2352,15 +2352,15 @@ public final class DoudizhuCanvas
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     vibrateOn = !vibrateOn;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     tipsOn = !tipsOn;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     clearRecordFlag = !clearRecordFlag;
                     break;
                 }
@@ -2749,7 +2749,7 @@ public final class DoudizhuCanvas
         default:
             return;
 
-        case 16: // '\020'
+        case 16:
         {
             int tapY = py;
             int tapX = px;
@@ -2757,7 +2757,7 @@ public final class DoudizhuCanvas
 
             switch(cardManager.phase)
             {
-            case 2: // '\002'
+            case 2:
                 // Four 25 px bid buttons in a row at y 165 to 180 set bidChoice 0 to 3 and then
                 // fire; taps elsewhere do nothing.
                 if(tapX > 55 && tapX < 80 && tapY > 165 && tapY < 180)
@@ -2776,7 +2776,7 @@ public final class DoudizhuCanvas
                 self.keyPressed(-5);
                 return;
 
-            case 9: // '\t'
+            case 9:
                 // Acts only while choice is 0: the left half picks 2 and the right half picks 1.
                 if(tapX < 120 && tapY < 160)
                 {
@@ -2793,22 +2793,22 @@ public final class DoudizhuCanvas
                 }
                 return;
 
-            case 4: // '\004'
+            case 4:
                 if(cardManager.activePlayer == 0)
                 {
                     if(tapX > 30 && tapX < 70 && tapY > 295 && tapY < 315)
                     {
-                        self.keyPressed(42);
+                        self.keyPressed(KEY_STAR);
                         return;
                     }
                     if(tapX > 75 && tapX < 115 && tapY > 295 && tapY < 315)
                     {
-                        self.keyPressed(48);
+                        self.keyPressed(KEY_NUM0);
                         return;
                     }
                     if(tapX > 120 && tapX < 160 && tapY > 295 && tapY < 315)
                     {
-                        self.keyPressed(35);
+                        self.keyPressed(KEY_POUND);
                         return;
                     }
                     if(tapX > 100 && tapX < 140 && tapY > 200 && tapY < 240)
@@ -2842,7 +2842,7 @@ public final class DoudizhuCanvas
                 }
                 return;
 
-            case 6: // '\006'
+            case 6:
                 if(cardManager.choosingCard)
                 {
                     int start = 120 - (cardManager.cardCounts[0] + 1) / 2 * 10 - 2;
@@ -2859,7 +2859,7 @@ public final class DoudizhuCanvas
                 }
                 if(tapX > 120 && tapX < 160 && tapY > 295 && tapY < 315)
                 {
-                    self.keyPressed(35);
+                    self.keyPressed(KEY_POUND);
                     return;
                 }
                 if(tapX > 57 && tapX < 186 && tapY > 111 && tapY < 195)
@@ -2882,7 +2882,7 @@ public final class DoudizhuCanvas
                 }
                 return;
 
-            case 10: // '\n'
+            case 10:
                 if(tapY >= 255 && tapY < 285)
                 {
                     int start = 120 - (cardManager.cardCounts[0] + 1) / 2 * 10 - 2;
@@ -2902,7 +2902,7 @@ public final class DoudizhuCanvas
                 }
                 return;
 
-            case 7: // '\007'
+            case 7:
                 if(tapX > 30 && tapX < 210)
                 {
                     if(tapY > 60 && tapY < 90)
@@ -2939,7 +2939,7 @@ public final class DoudizhuCanvas
             }
         }
 
-        case 4: // '\004'
+        case 4:
             // The front-center seat confirms. In mode 0 the seats on either side turn the wheel;
             // in mode 1 the back seats 3 and 5 do.
             if(px > seatPositions[1][0] - 20 && px < seatPositions[1][0] + 20 && py > seatPositions[1][1] - 30 && py < seatPositions[1][1] + 30)
@@ -2968,7 +2968,7 @@ public final class DoudizhuCanvas
             }
             return;
 
-        case 6: // '\006'
+        case 6:
             // Four 35 px rows starting at y 50; picking any row but 3 cancels a pending
             // clear-record toggle.
             if(px > 45 && px < 195)
@@ -2991,7 +2991,7 @@ public final class DoudizhuCanvas
                 keyPressed(-4);
             return;
 
-        case 10: // '\n'
+        case 10:
             // The portraits beside the center spin the wheel; other taps fall through to the
             // scroll arrows shared with states 7 to 9.
             if(px > seatCircle[2][0] && px < seatCircle[2][0] + 50 && py > seatCircle[2][1] && py < seatCircle[2][1] + 50)
@@ -3006,9 +3006,9 @@ public final class DoudizhuCanvas
             }
             // fall through
 
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
+        case 7:
+        case 8:
+        case 9:
             if(px > 110 && px < 130 && py > 210 && py < 217)
                 keyPressed(-1);
             else
@@ -3060,60 +3060,60 @@ public final class DoudizhuCanvas
         default:
             return 0;
 
-        case -1: // '\uFFFF'
-        case 1: // '\001'
+        case -1:
+        case 1:
             return 1;
 
-        case -2: // '\uFFFE'
-        case 6: // '\006'
+        case -2:
+        case 6:
             return 2;
 
-        case -4: // '\uFFFC'
-        case 5: // '\005'
+        case -4:
+        case 5:
             return 8;
 
-        case -3: // '\uFFFD'
-        case 2: // '\002'
+        case -3:
+        case 2:
             return 4;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 32768;
 
-        case -5: // '\uFFFB'
-        case 20: // '\024'
+        case -5:
+        case 20:
             return 0x100000;
 
-        case 48: // '0'
+        case KEY_NUM0:
             return 16;
 
-        case 49: // '1'
+        case KEY_NUM1:
             return 32;
 
-        case 50: // '2'
+        case KEY_NUM2:
             return 64;
 
-        case 51: // '3'
+        case KEY_NUM3:
             return 128;
 
-        case 52: // '4'
+        case KEY_NUM4:
             return 256;
 
-        case 53: // '5'
+        case KEY_NUM5:
             return 512;
 
-        case 54: // '6'
+        case KEY_NUM6:
             return 1024;
 
-        case 55: // '7'
+        case KEY_NUM7:
             return 2048;
 
-        case 56: // '8'
+        case KEY_NUM8:
             return 4096;
 
-        case 57: // '9'
+        case KEY_NUM9:
             return 8192;
 
-        case 42: // '*'
+        case KEY_STAR:
             return 16384;
         case -21:
         case 21:
