@@ -610,7 +610,7 @@ public final class CardManager
         g.drawString(lastSeat < 0 || hasSelection() ? "\u51FA\u724C" : "\u4E0D\u51FA", 120, 214, 17);
         for(int i = 0; i < 3; i++)
             g.drawString(labels[i], 50 + i * 45, 298, 17);
-        DoudizhuCanvas.drawSoftKeys(DoudizhuCanvas.roleFirst, 0);
+        DoudizhuCanvas.drawSoftKeys(DoudizhuCanvas.softKeyOk, DoudizhuCanvas.softKeyNone);
         if(turnTicks > PLAYER_TIME)
         {
             // Time is up: pass, or play the lowest card when leading.
@@ -1500,7 +1500,7 @@ public final class CardManager
                 g.drawString(values[i], 151, y + 8, 17);
             }
         }
-        DoudizhuCanvas.drawSoftKeys(resumeDisabled ? 0 : DoudizhuCanvas.roleFirst, DoudizhuCanvas.roleSecond);
+        DoudizhuCanvas.drawSoftKeys(resumeDisabled ? DoudizhuCanvas.softKeyNone : DoudizhuCanvas.softKeyOk, DoudizhuCanvas.softKeyBack);
         if(menuOffset < 240)
             return;
         int first = resumeDisabled ? 1 : 0;

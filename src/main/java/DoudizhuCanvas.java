@@ -49,15 +49,15 @@ public final class DoudizhuCanvas
 
     static Graphics graphics;
 
-    static byte roleNone = 0;
+    static byte softKeyNone = 0;
 
-    static byte roleFirst = 1;
+    static byte softKeyOk = 1;
 
-    static byte roleSecond = 2;
+    static byte softKeyBack = 2;
 
-    static byte roleThird = 3;
+    static byte softKeyCancel = 3;
 
-    private static byte roleFourth = 4;
+    private static byte softKeyStart = 4;
 
     private static Image buttonImage;
 
@@ -596,7 +596,7 @@ public final class DoudizhuCanvas
                 DoudizhuCanvas self = this;
                 graphics.drawImage(self.soundImages[0], 120, 160, 3);
                 graphics.drawImage(self.soundImages[1], 120, 160, 3);
-                drawSoftKeys(roleFirst, roleThird);
+                drawSoftKeys(softKeyOk, softKeyCancel);
                 if(isKeyPressed(0x10000) || isKeyPressed(0x100000))
                 {
                     musicOn = true;
@@ -835,9 +835,9 @@ public final class DoudizhuCanvas
             case 4:
                 drawMainMenu();
                 if(seatMode == 0)
-                    drawSoftKeys(roleFirst, 0);
+                    drawSoftKeys(softKeyOk, softKeyNone);
                 else
-                    drawSoftKeys(roleFirst, roleSecond);
+                    drawSoftKeys(softKeyOk, softKeyBack);
                 if(transitionFlag)
                 {
                     drawWipe(false);
@@ -867,7 +867,7 @@ public final class DoudizhuCanvas
                 slideMenu(1);
                 drawSettings(1);
                 if(offsetX == -240)
-                    drawSoftKeys(roleFirst, roleSecond);
+                    drawSoftKeys(softKeyOk, softKeyBack);
                 if(offsetX == -240 && isKeyPressed(0x20000))
                     slideOut = true;
                 break;
@@ -878,7 +878,7 @@ public final class DoudizhuCanvas
                 {
                     drawRanking(-1);
                     if(offsetX == 240)
-                        drawSoftKeys(0, roleSecond);
+                        drawSoftKeys(softKeyNone, softKeyBack);
                     if(idle && isKeyPressed(0x20000))
                         slideOut = true;
                 }
@@ -897,7 +897,7 @@ public final class DoudizhuCanvas
                             graphics.drawImage(arrowImage, 120, 220, 17);
                     }
                     if(!slideOut && offsetX == -240)
-                        drawSoftKeys(0, roleSecond);
+                        drawSoftKeys(softKeyNone, softKeyBack);
                     if(idle && isKeyPressed(0x20000))
                         slideOut = true;
                 }
@@ -916,7 +916,7 @@ public final class DoudizhuCanvas
                             graphics.drawImage(arrowImage, 120, 220, 17);
                     }
                     if(!slideOut && offsetX == 240)
-                        drawSoftKeys(0, roleSecond);
+                        drawSoftKeys(softKeyNone, softKeyBack);
                     if(idle && isKeyPressed(0x20000))
                         slideOut = true;
                 }
@@ -989,11 +989,11 @@ public final class DoudizhuCanvas
                             if(cardManager.playerIds[0] != dealer)
                             {
                                 g.drawString("\u9700\u82B1\u8D391\u5143, \u662F\u5426\u96C7\u4F63\uFF1F", 120, 270, 17);
-                                drawSoftKeys(roleFirst, roleThird);
+                                drawSoftKeys(softKeyOk, softKeyCancel);
                             } else
                             {
                                 g.drawString("\u5DF2\u7ECF\u96C7\u4F63,\u53EF\u76F4\u63A5\u8FDB\u5165\u6E38\u620F", 120, 270, 17);
-                                drawSoftKeys(0, 0);
+                                drawSoftKeys(softKeyNone, softKeyNone);
                             }
                             if(isKeyPressed(0x10000) || isKeyPressed(0x100000) || isKeyPressed(0x200))
                                 confirmBuy = true;
@@ -1040,7 +1040,7 @@ public final class DoudizhuCanvas
                                 dealing = true;
                             }
                         }
-                        drawSoftKeys(roleFirst, roleFourth);
+                        drawSoftKeys(softKeyOk, softKeyStart);
                     }
                 }
                 if(dealing)
@@ -1358,8 +1358,9 @@ public final class DoudizhuCanvas
     }
 
     /**
-     * Roles 1 to 4 select a quarter of buttonImage and 0 draws nothing. Keys sit in the bottom
-     * corners, inset 7 px in states 10 and 16 and 1 px elsewhere.
+     * Labels 1 to 4 (softKeyOk to softKeyStart) select a quarter of buttonImage and softKeyNone
+     * draws nothing. Keys sit in the bottom corners, inset 7 px in states 10 and 16 and 1 px
+     * elsewhere.
      */
     static void drawSoftKeys(int left, int right)
     {
@@ -1367,9 +1368,9 @@ public final class DoudizhuCanvas
         int margin = 1;
         if(gameState == 16 || gameState == 10)
             margin = 7;
-        if(left != 0)
+        if(left != softKeyNone)
             graphics.drawRegion(buttonImage, (left - 1) * frameW, 0, frameW, buttonImage.getHeight(), 0, margin, 319, 36);
-        if(right != 0)
+        if(right != softKeyNone)
             graphics.drawRegion(buttonImage, (right - 1) * frameW, 0, frameW, buttonImage.getHeight(), 0, 240 - margin, 319, 40);
     }
 
@@ -2467,12 +2468,12 @@ public final class DoudizhuCanvas
         if(gameMode == 0)
         {
             if(offsetX <= -240)
-                drawSoftKeys(0, roleFourth);
+                drawSoftKeys(softKeyNone, softKeyStart);
             // In mode 0, ids up to level + 1 (at most 8) are open and higher ids are drawn grey.
             maxLevel = ++maxLevel >= 9 ? 8 : maxLevel;
         } else
         if(offsetX <= -240)
-            drawSoftKeys(roleFirst, roleFourth);
+            drawSoftKeys(softKeyOk, softKeyStart);
         for(int i = 0; i < seatCircle.length; i++)
             if(offsetX <= -240 || i != 0 && i != 1 && i != seatCircle.length - 1)
             {

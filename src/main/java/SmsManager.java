@@ -145,7 +145,7 @@ public final class SmsManager
         if(step == 0)
         {
             g.drawString("\u662F\u5426\u53D1\u9001\uFF1F", 120, 270, 17); // send?
-            DoudizhuCanvas.drawSoftKeys(DoudizhuCanvas.roleFirst, DoudizhuCanvas.roleThird);
+            DoudizhuCanvas.drawSoftKeys(DoudizhuCanvas.softKeyOk, DoudizhuCanvas.softKeyCancel);
             if(DoudizhuCanvas.isKeyPressed(0x10000) || DoudizhuCanvas.isKeyPressed(0x100000) || DoudizhuCanvas.isKeyPressed(0x200))
             {
                 step = 1;
@@ -175,7 +175,7 @@ public final class SmsManager
             else
                 g.drawString("\u53D1\u9001\u5931\u8D25\uFF0C\u672A\u8D2D\u4E70", 120, 262, 17); // send failed, nothing bought
             g.drawString("\u6309\u4EFB\u610F\u952E\u8FD4\u56DE", 120, 285, 17); // any key returns
-            DoudizhuCanvas.drawSoftKeys(DoudizhuCanvas.roleFirst, 0);
+            DoudizhuCanvas.drawSoftKeys(DoudizhuCanvas.softKeyOk, DoudizhuCanvas.softKeyNone);
             if(DoudizhuCanvas.anyKeyPressed())
                 DoudizhuCanvas.setState(fromState);
         }
