@@ -235,19 +235,22 @@ public final class DoudizhuCanvas
 
     private byte animStep;
 
-    private static byte rowOffsetA[] = {
+    /**
+     * Sprite 5's first frame for the small, middle and large menu entries, one per menu page.
+     */
+    private static byte smallFrameBase[] = {
         6, 24
     };
 
-    private static byte rowOffsetB[] = {
+    private static byte middleFrameBase[] = {
         18, 27
     };
 
-    private static byte rowOffsetC[] = {
+    private static byte largeFrameBase[] = {
         12, 30
     };
 
-    byte seatMode;
+    byte menuPage;
 
     private int slideTimer;
     private boolean slideDone;
@@ -834,7 +837,7 @@ public final class DoudizhuCanvas
 
             case 4:
                 drawMainMenu();
-                if(seatMode == 0)
+                if(menuPage == 0)
                     drawSoftKeys(softKeyOk, softKeyNone);
                 else
                     drawSoftKeys(softKeyOk, softKeyBack);
@@ -1064,7 +1067,7 @@ public final class DoudizhuCanvas
                         slideTimer = 100;
                         offsetX = 0;
                         slideDone = false;
-                        // Restores the seatMode 1 card spacing of 7 before returning to the menu.
+                        // Restores the page 1 card spacing of 7 before returning to the menu.
                         cardIndexes[0] = 5;
                         cardIndexes[1] = 12;
                         cardIndexes[2] = 19;
@@ -1765,8 +1768,8 @@ public final class DoudizhuCanvas
     }
 
     /**
-     * Draws the rotating menu. In seatMode 0 six entries sit on seatPositions: the back arc 3 to 5
-     * is drawn before sprite 5 and the front arc 0 to 2 after it. In seatMode 1 three entries ride
+     * Draws the rotating menu. On page 0 six entries sit on seatPositions: the back arc 3 to 5
+     * is drawn before sprite 5 and the front arc 0 to 2 after it. On page 1 three entries ride
      * the 21-point handPositions loop. While idle the method takes input; otherwise it plays one
      * rotation and then advances cursorIndex.
      */
@@ -1777,7 +1780,7 @@ public final class DoudizhuCanvas
         DoudizhuCanvas self = this;
         if(self.idle)
         {
-            if(self.seatMode == 0)
+            if(self.menuPage == 0)
             {
                 // animating moves the seats a third of the way toward centerPos per step over 3
                 // steps, then gives sprite 5 action 2. moving runs the same steps back down to 0.
@@ -1793,7 +1796,7 @@ public final class DoudizhuCanvas
                     // Back seat i shows entry (cursorIndex + 2 + i) % 6, so with cursorIndex 0 the
                     // back seats show entries 2, 3 and 4. Front seats use (cursorIndex + 5 + i) %
                     // 6, giving 5, 0 and 1, and the middle one is the selection.
-                    int idx = rowOffsetA[self.seatMode] + (self.cursorIndex + 2 + i) % 6;
+                    int idx = smallFrameBase[self.menuPage] + (self.cursorIndex + 2 + i) % 6;
                     int px = offsetX + seatPositions[i + 3][0];
                     int py = seatPositions[i + 3][1];
                     if(self.animating || self.moving)
@@ -1819,21 +1822,21 @@ public final class DoudizhuCanvas
                     int idx;
                     if(self.animating || self.moving)
                     {
-                        // The frame row depends on height: rowOffsetC at the front-center level,
-                        // rowOffsetB when lower than seat 0, rowOffsetA otherwise. The rowOffset
-                        // arrays are indexed by seatMode.
+                        // The frame row depends on height: largeFrameBase at the front-center level,
+                        // middleFrameBase when lower than seat 0, smallFrameBase otherwise. The frame
+                        // base arrays are indexed by menuPage.
                         if(py >= seatPositions[1][1] - 4)
-                            idx = rowOffsetC[self.seatMode] + (self.cursorIndex + 5 + i) % 6;
+                            idx = largeFrameBase[self.menuPage] + (self.cursorIndex + 5 + i) % 6;
                         else
                         if(py > seatPositions[0][1])
-                            idx = rowOffsetB[self.seatMode] + (self.cursorIndex + 5 + i) % 6;
+                            idx = middleFrameBase[self.menuPage] + (self.cursorIndex + 5 + i) % 6;
                         else
-                            idx = rowOffsetA[self.seatMode] + (self.cursorIndex + 5 + i) % 6;
+                            idx = smallFrameBase[self.menuPage] + (self.cursorIndex + 5 + i) % 6;
                     } else
                     if(i == 1)
-                        idx = rowOffsetC[self.seatMode] + self.cursorIndex;
+                        idx = largeFrameBase[self.menuPage] + self.cursorIndex;
                     else
-                        idx = rowOffsetA[self.seatMode] + (self.cursorIndex + 5 + i) % 6;
+                        idx = smallFrameBase[self.menuPage] + (self.cursorIndex + 5 + i) % 6;
                     if(self.animStep <= 3)
                         sprites[5].drawFrame(idx, px, py, false, false);
                 }
@@ -1847,7 +1850,7 @@ public final class DoudizhuCanvas
                 } else
                 if(self.moving && --self.animStep <= 0)
                     self.moving = false;
-                int idx2 = rowOffsetA[self.seatMode] + (self.cursorIndex + 1) % 3;
+                int idx2 = smallFrameBase[self.menuPage] + (self.cursorIndex + 1) % 3;
                 int px = offsetX + seatPositions[3][0];
                 int py = seatPositions[3][1];
                 if(self.animating || self.moving)
@@ -1857,7 +1860,7 @@ public final class DoudizhuCanvas
                 }
                 if(self.animStep <= 3)
                     sprites[5].drawFrame(idx2, px, py, false, false);
-                int idx3 = rowOffsetA[self.seatMode] + (self.cursorIndex - 1 + 3) % 3;
+                int idx3 = smallFrameBase[self.menuPage] + (self.cursorIndex - 1 + 3) % 3;
                 int px3 = offsetX + seatPositions[5][0];
                 int py3 = seatPositions[5][1];
                 if(self.animating || self.moving)
@@ -1878,12 +1881,12 @@ public final class DoudizhuCanvas
                 }
                 int idx4;
                 if(py1 >= seatPositions[1][1] - 4)
-                    idx4 = rowOffsetC[self.seatMode] + self.cursorIndex;
+                    idx4 = largeFrameBase[self.menuPage] + self.cursorIndex;
                 else
                 if(py1 > seatPositions[0][1])
-                    idx4 = rowOffsetB[self.seatMode] + self.cursorIndex;
+                    idx4 = middleFrameBase[self.menuPage] + self.cursorIndex;
                 else
-                    idx4 = rowOffsetA[self.seatMode] + self.cursorIndex;
+                    idx4 = smallFrameBase[self.menuPage] + self.cursorIndex;
                 if(self.animStep <= 3)
                     sprites[5].drawFrame(idx4, px1, py1, false, false);
             }
@@ -1913,13 +1916,13 @@ public final class DoudizhuCanvas
                 } else
                 if(isKeyPressed(0x10000) || isKeyPressed(0x100000) || isKeyPressed(0x200))
                 {
-                    if(self.seatMode == 1 && self.smsManager.status == 1)
+                    if(self.menuPage == 1 && self.smsManager.status == 1)
                         self.smsManager.start((byte)0);
                     else
-                    if(self.seatMode == 1 && cardManager.money[0] <= 0)
+                    if(self.menuPage == 1 && cardManager.money[0] <= 0)
                         self.smsManager.start((byte)3);
                     else
-                    if(self.seatMode == 0)
+                    if(self.menuPage == 0)
                     {
                         switch(self.cursorIndex)
                         {
@@ -2014,13 +2017,13 @@ public final class DoudizhuCanvas
                     if(self.cursorIndex != 0)
                         sprites[5].setAction(1);
                 } else
-                if(self.seatMode == 1 && isKeyPressed(0x20000))
+                if(self.menuPage == 1 && isKeyPressed(0x20000))
                 {
                     self.animating = true;
                 }
             }
         } else
-        if(self.seatMode != 0)
+        if(self.menuPage != 0)
         {
             for(int i = 0; i < 3; i++)
             {
@@ -2034,7 +2037,7 @@ public final class DoudizhuCanvas
                 {
                     int px = offsetX + handPositions[self.cardIndexes[i]][0];
                     int py = offsetX + handPositions[self.cardIndexes[i]][1];
-                    int idx = rowOffsetA[self.seatMode] + i;
+                    int idx = smallFrameBase[self.menuPage] + i;
                     sprites[5].drawFrame(idx, px, py, false, false);
                 }
             }
@@ -2049,12 +2052,12 @@ public final class DoudizhuCanvas
                     // Front positions 4 to 6 use the largest frames; positions 2, 3, 7 and 8 use
                     // the middle ones.
                     if(self.cardIndexes[i] >= 4 && self.cardIndexes[i] <= 6)
-                        idx = rowOffsetC[self.seatMode] + i;
+                        idx = largeFrameBase[self.menuPage] + i;
                     else
                     if(self.cardIndexes[i] == 2 || self.cardIndexes[i] == 3 || self.cardIndexes[i] == 7 || self.cardIndexes[i] == 8)
-                        idx = rowOffsetB[self.seatMode] + i;
+                        idx = middleFrameBase[self.menuPage] + i;
                     else
-                        idx = rowOffsetA[self.seatMode] + i;
+                        idx = smallFrameBase[self.menuPage] + i;
                     sprites[5].drawFrame(idx, px, py, false, false);
                 }
 
@@ -2062,7 +2065,7 @@ public final class DoudizhuCanvas
             {
                 self.tick = 1;
                 self.idle = true;
-                // Three entries in seatMode 1, so the cursor wraps mod 3.
+                // Three entries on page 1, so the cursor wraps mod 3.
                 self.cursorIndex = (byte)((self.cursorIndex + self.direction + 3) % 3);
             }
         } else
@@ -2074,7 +2077,7 @@ public final class DoudizhuCanvas
                     // Each seat moves a fifth of the way to its neighbor per tick, over 5 ticks.
                     int px = offsetX + seatPositions[i + 3][0] + (seatPositions[(i + 3 - self.direction) % 6][0] - seatPositions[i + 3][0]) / 5 * self.tick;
                     int py = seatPositions[i + 3][1] + (seatPositions[(i + 3 - self.direction) % 6][1] - seatPositions[i + 3][1]) / 5 * self.tick;
-                    int idx = rowOffsetA[self.seatMode] + (self.cursorIndex + 2 + i) % 6;
+                    int idx = smallFrameBase[self.menuPage] + (self.cursorIndex + 2 + i) % 6;
                     sprites[5].drawFrame(idx, px, py, false, false);
                 }
 
@@ -2085,12 +2088,12 @@ public final class DoudizhuCanvas
                     int py;
                     int idx;
                     if((py = seatPositions[i][1] + (seatPositions[(i - self.direction + 6) % 6][1] - seatPositions[i][1]) / 5 * self.tick) >= seatPositions[1][1] - 4)
-                        idx = rowOffsetC[self.seatMode] + (self.cursorIndex + 5 + i) % 6;
+                        idx = largeFrameBase[self.menuPage] + (self.cursorIndex + 5 + i) % 6;
                     else
                     if(py > seatPositions[0][1])
-                        idx = rowOffsetB[self.seatMode] + (self.cursorIndex + 5 + i) % 6;
+                        idx = middleFrameBase[self.menuPage] + (self.cursorIndex + 5 + i) % 6;
                     else
-                        idx = rowOffsetA[self.seatMode] + (self.cursorIndex + 5 + i) % 6;
+                        idx = smallFrameBase[self.menuPage] + (self.cursorIndex + 5 + i) % 6;
                     sprites[5].drawFrame(idx, px, py, false, false);
                 }
 
@@ -2101,7 +2104,7 @@ public final class DoudizhuCanvas
                 {
                     int px = offsetX + seatPositions[i + 3][0] + (seatPositions[(i + 3 - self.direction) % 6][0] - seatPositions[i + 3][0]) / 5 * self.tick;
                     int py = seatPositions[i + 3][1] + (seatPositions[(i + 3 - self.direction) % 6][1] - seatPositions[i + 3][1]) / 5 * self.tick;
-                    int idx = rowOffsetA[self.seatMode] + (self.cursorIndex + 2 + i) % 6;
+                    int idx = smallFrameBase[self.menuPage] + (self.cursorIndex + 2 + i) % 6;
                     sprites[5].drawFrame(idx, px, py, false, false);
                 }
 
@@ -2112,12 +2115,12 @@ public final class DoudizhuCanvas
                     int py;
                     int idx;
                     if((py = seatPositions[i][1] + (seatPositions[(i - self.direction + 6) % 6][1] - seatPositions[i][1]) / 5 * self.tick) >= seatPositions[1][1] - 4)
-                        idx = rowOffsetC[self.seatMode] + (self.cursorIndex + 5 + i) % 6;
+                        idx = largeFrameBase[self.menuPage] + (self.cursorIndex + 5 + i) % 6;
                     else
                     if(py > seatPositions[0][1])
-                        idx = rowOffsetB[self.seatMode] + (self.cursorIndex + 5 + i) % 6;
+                        idx = middleFrameBase[self.menuPage] + (self.cursorIndex + 5 + i) % 6;
                     else
-                        idx = rowOffsetA[self.seatMode] + (self.cursorIndex + 5 + i) % 6;
+                        idx = smallFrameBase[self.menuPage] + (self.cursorIndex + 5 + i) % 6;
                     sprites[5].drawFrame(idx, px, py, false, false);
                 }
 
@@ -2126,7 +2129,7 @@ public final class DoudizhuCanvas
             {
                 self.tick = 1;
                 self.idle = true;
-                // Six entries in seatMode 0, so the cursor wraps mod 6; adding 6 keeps the sum
+                // Six entries on page 0, so the cursor wraps mod 6; adding 6 keeps the sum
                 // non-negative when direction is -1.
                 self.cursorIndex = (byte)((self.cursorIndex + self.direction + 6) % 6);
             }
@@ -2244,7 +2247,7 @@ public final class DoudizhuCanvas
     private void drawMenuLabel(int dx, int dy)
     {
         graphics.drawImage(menuImages[0], dx + offsetX + 120, 256 - dy, 17);
-        if(seatMode == 1)
+        if(menuPage == 1)
         {
             if(idle)
             {
@@ -2948,7 +2951,7 @@ public final class DoudizhuCanvas
                 keyPressed(-5);
                 return;
             }
-            if(seatMode == 0)
+            if(menuPage == 0)
             {
                 if(px > seatPositions[2][0] - 15 && px < seatPositions[2][0] + 15 && py > seatPositions[2][1] - 20 && py < seatPositions[2][1] + 20)
                 {

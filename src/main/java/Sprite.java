@@ -102,7 +102,7 @@ public final class Sprite
             return;
         if(spriteIndex == 5 && action == 2)
         {
-            DoudizhuCanvas.instance.seatMode ^= 1;
+            DoudizhuCanvas.instance.menuPage ^= 1;
             DoudizhuCanvas.instance.cursorIndex = 0;
             DoudizhuCanvas.instance.moving = true;
         }

@@ -80,10 +80,10 @@ public final class GameDriver
      */
     public static void enterGame(int mode)
     {
-        if(getInt(canvas, "seatMode") == 0)
+        if(getInt(canvas, "menuPage") == 0)
         {
             key(FIRE);
-            waitFor(() -> getInt(canvas, "seatMode") == 1 && !(Boolean)get(canvas, "moving"), 10000);
+            waitFor(() -> getInt(canvas, "menuPage") == 1 && !(Boolean)get(canvas, "moving"), 10000);
         }
         while(getInt(canvas, "cursorIndex") != mode)
         {

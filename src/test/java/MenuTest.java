@@ -72,7 +72,7 @@ public class MenuTest
         until(() -> num("splashTick") >= 110);
         press(FIRE);
         until(MenuTest::menuIdle);
-        assertEquals(0, num("seatMode"));
+        assertEquals(0, num("menuPage"));
         assertEquals(0, num("cursorIndex"));
     }
 
@@ -141,11 +141,11 @@ public class MenuTest
         press(FIRE);
         // the host zooms, then the page turns
         until(() -> hostAction() == 2);
-        until(() -> menuIdle() && num("seatMode") == 1);
+        until(() -> menuIdle() && num("menuPage") == 1);
         assertEquals(0, num("cursorIndex"));
         press(SOFT_RIGHT);
         until(() -> hostAction() == 2);
-        until(() -> menuIdle() && num("seatMode") == 0);
+        until(() -> menuIdle() && num("menuPage") == 0);
         assertEquals(0, num("cursorIndex"));
     }
 

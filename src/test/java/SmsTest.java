@@ -44,7 +44,7 @@ public class SmsTest
     private static void modePage()
     {
         GameDriver.key(GameDriver.FIRE);
-        GameDriver.waitFor(() -> GameDriver.getInt(GameDriver.canvas, "seatMode") == 1 && idle(), 10000);
+        GameDriver.waitFor(() -> GameDriver.getInt(GameDriver.canvas, "menuPage") == 1 && idle(), 10000);
     }
 
     /** From the game-mode page: star mode, star 1, confirmed up to the price prompt. */
