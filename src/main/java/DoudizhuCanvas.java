@@ -267,7 +267,7 @@ public final class DoudizhuCanvas
 
     private static String messageText = "";
 
-    static byte dealer;
+    static byte selectedId;
 
     static byte level;
 
@@ -290,7 +290,7 @@ public final class DoudizhuCanvas
     /**
      * Seven portrait slots, with slot 3 in the middle and lowest; the end slots lie off screen.
      */
-    private static int seatCircle[][] = {
+    private static int portraitSlots[][] = {
         {
             -80, 220
         }, {
@@ -948,7 +948,7 @@ public final class DoudizhuCanvas
                         buyPending = false;
                         smsManager.sent = false;
                         confirmBuy = false;
-                        cardManager.playerIds[0] = dealer;
+                        cardManager.playerIds[0] = selectedId;
                         cardManager.playerIds[1] = (byte)randomInt(1, 8);
                         if(cardManager.playerIds[1] == cardManager.playerIds[0])
                             cardManager.playerIds[1] = (byte)(++cardManager.playerIds[1] % 9);
@@ -970,8 +970,8 @@ public final class DoudizhuCanvas
                     } else
                     if(confirmBuy && gameMode == 1 && waitDeal)
                     {
-                        // A star already hired (playerIds[0] equals dealer) skips the send.
-                        if(cardManager.playerIds[0] != dealer)
+                        // A star already hired (playerIds[0] equals selectedId) skips the send.
+                        if(cardManager.playerIds[0] != selectedId)
                         {
                             buyPending = true;
                             smsManager.start((byte)1);
@@ -989,7 +989,7 @@ public final class DoudizhuCanvas
                         g.setColor(0xffffff);
                         if(gameMode != 0)
                         {
-                            if(cardManager.playerIds[0] != dealer)
+                            if(cardManager.playerIds[0] != selectedId)
                             {
                                 g.drawString("\u9700\u82B1\u8D391\u5143, \u662F\u5426\u96C7\u4F63\uFF1F", 120, 270, 17);
                                 drawSoftKeys(softKeyOk, softKeyCancel);
@@ -1982,7 +1982,7 @@ public final class DoudizhuCanvas
                             // The second opponent is drawn from ids below the first.
                             cardManager.playerIds[2] = (byte)randomInt(0, cardManager.playerIds[1] - 1);
                             cardManager.money[2] = Integer.parseInt(StringTables.characterProfiles[cardManager.playerIds[2]][1]);
-                            dealer = level;
+                            selectedId = level;
                             self.menuReady = false;
                             self.dialogY = 104;
                             self.dialogHeight = 25;
@@ -1992,7 +1992,7 @@ public final class DoudizhuCanvas
                         case 1:
                             cardManager.playerIds[0] = self.smsManager.hiredId;
                             gameMode = 1;
-                            dealer = 8;
+                            selectedId = 8;
                             self.menuReady = false;
                             self.dialogY = 104;
                             self.dialogHeight = 25;
@@ -2459,9 +2459,9 @@ public final class DoudizhuCanvas
     }
 
     /**
-     * Portrait wheel of 7 slots with dealer in the middle slot 3; slot i shows id (dealer - 3 + i)
-     * mod 9. With dealer 0 the slots show 6, 7, 8, 0, 1, 2, 3. srcX steps by cellH, so the head
-     * cells must be square for this to line up with cellW.
+     * Portrait wheel of 7 slots with selectedId in the middle slot 3; slot i shows id
+     * (selectedId - 3 + i) mod 9. With selectedId 0 the slots show 6, 7, 8, 0, 1, 2, 3. srcX steps
+     * by cellH, so the head cells must be square for this to line up with cellW.
      */
     private void drawOpponentSelect()
     {
@@ -2477,31 +2477,31 @@ public final class DoudizhuCanvas
         } else
         if(offsetX <= -240)
             drawSoftKeys(softKeyOk, softKeyStart);
-        for(int i = 0; i < seatCircle.length; i++)
-            if(offsetX <= -240 || i != 0 && i != 1 && i != seatCircle.length - 1)
+        for(int i = 0; i < portraitSlots.length; i++)
+            if(offsetX <= -240 || i != 0 && i != 1 && i != portraitSlots.length - 1)
             {
-                int srcX = (dealer - seatCircle.length / 2 + i + 9) % 9 * cellH;
-                int px = seatCircle[i][0] + offsetX + 240;
-                int py = seatCircle[i][1];
+                int srcX = (selectedId - portraitSlots.length / 2 + i + 9) % 9 * cellH;
+                int px = portraitSlots[i][0] + offsetX + 240;
+                int py = portraitSlots[i][1];
                 // While spinning, each slot moves a fifth of the way toward its neighbor per tick.
                 // The end slot with no neighbor on that side stays where it is.
-                if(!idle && (direction == 1 && i > 0 || direction == -1 && i < seatCircle.length - 1))
+                if(!idle && (direction == 1 && i > 0 || direction == -1 && i < portraitSlots.length - 1))
                 {
-                    px = seatCircle[i][0] + offsetX + 240 + (seatCircle[i - direction][0] - seatCircle[i][0]) / 5 * tick;
-                    py = seatCircle[i][1] + (seatCircle[i - direction][1] - seatCircle[i][1]) / 5 * tick;
+                    px = portraitSlots[i][0] + offsetX + 240 + (portraitSlots[i - direction][0] - portraitSlots[i][0]) / 5 * tick;
+                    py = portraitSlots[i][1] + (portraitSlots[i - direction][1] - portraitSlots[i][1]) / 5 * tick;
                 }
                 if(!idle)
                 {
-                    if(i == seatCircle.length / 2)
+                    if(i == portraitSlots.length / 2)
                     {
                         graphics.setColor(0xffff00);
                         graphics.drawRoundRect((px - 11) + 2 * tick, (py - 11) + 2 * tick, 71 - 4 * tick, 71 - 4 * tick, 20, 20);
                         graphics.setColor(0xffffff);
-                        if((dealer - seatCircle.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
+                        if((selectedId - portraitSlots.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
                             graphics.setColor(0x333333);
                         graphics.fillRoundRect((px - 10) + 2 * tick, (py - 10) + 2 * tick, 70 - 4 * tick, 70 - 4 * tick, 20, 20);
                         graphics.drawRegion(playerHeadImage, srcX, 0, cellW, cellH, 0, px, py, 20);
-                        if((dealer - seatCircle.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
+                        if((selectedId - portraitSlots.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
                             fillArea(px, py, 50, 50, grayImage, 0);
                     } else
                     if(direction == 1 && i == 4 || direction == -1 && i == 2)
@@ -2509,7 +2509,7 @@ public final class DoudizhuCanvas
                         graphics.setColor(0xffff00);
                         graphics.drawRoundRect((px - 1) - 2 * tick, (py - 1) - 2 * tick, 51 + 4 * tick, 51 + 4 * tick, 20, 20);
                         graphics.setColor(0xffffff);
-                        if((dealer - seatCircle.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
+                        if((selectedId - portraitSlots.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
                             graphics.setColor(0x333333);
                         graphics.fillRoundRect(px - 2 * tick, py - 2 * tick, 50 + 4 * tick, 50 + 4 * tick, 20, 20);
                     } else
@@ -2517,17 +2517,17 @@ public final class DoudizhuCanvas
                         graphics.setColor(0xffff00);
                         graphics.drawRoundRect(px - 1, py - 1, 51, 51, 20, 20);
                         graphics.setColor(0xffffff);
-                        if((dealer - seatCircle.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
+                        if((selectedId - portraitSlots.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
                             graphics.setColor(0x333333);
                         graphics.fillRoundRect(px, py, 50, 50, 20, 20);
                     }
                 } else
-                if(i == seatCircle.length / 2)
+                if(i == portraitSlots.length / 2)
                 {
                     graphics.setColor(0xffff00);
                     graphics.drawRoundRect(px - 11, py - 11, 71, 71, 20, 20);
                     graphics.setColor(0xffffff);
-                    if((dealer - seatCircle.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
+                    if((selectedId - portraitSlots.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
                         graphics.setColor(0x333333);
                     graphics.fillRoundRect(px - 10, py - 10, 70, 70, 20, 20);
                 } else
@@ -2535,12 +2535,12 @@ public final class DoudizhuCanvas
                     graphics.setColor(0xffff00);
                     graphics.drawRoundRect(px - 1, py - 1, 51, 51, 20, 20);
                     graphics.setColor(0xffffff);
-                    if((dealer - seatCircle.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
+                    if((selectedId - portraitSlots.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
                         graphics.setColor(0x333333);
                     graphics.fillRoundRect(px, py, 50, 50, 20, 20);
                 }
                 graphics.drawRegion(playerHeadImage, srcX, 0, cellW, cellH, 0, px, py, 20);
-                if((dealer - seatCircle.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0 && gameMode == 0)
+                if((selectedId - portraitSlots.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0 && gameMode == 0)
                     fillArea(px, py, 50, 50, grayImage, 0);
             }
 
@@ -2558,19 +2558,19 @@ public final class DoudizhuCanvas
         // needed.
         if(messageText.equals(""))
         {
-            for(int i = 0; i < StringTables.characterProfiles[dealer].length - 2; i++)
-                messageText += StringTables.characterProfiles[dealer][i];
+            for(int i = 0; i < StringTables.characterProfiles[selectedId].length - 2; i++)
+                messageText += StringTables.characterProfiles[selectedId][i];
 
-            if(dealer > maxLevel)
+            if(selectedId > maxLevel)
             {
                 messageText += '|';
                 if(gameMode == 0)
-                    messageText += StringTables.characterProfiles[dealer][8];
+                    messageText += StringTables.characterProfiles[selectedId][8];
                 else
-                if(dealer > 0)
+                if(selectedId > 0)
                     messageText += "\u96C7\u4F63\u6761\u4EF6\uFF1A\u9700\u8981\u53D1\u9001\u4E00\u6761\u77ED\u606F\uFF0C\uFF081\u5143/\u6761\uFF09\u3002";
             } else
-            if(gameMode == 1 && dealer > 0)
+            if(gameMode == 1 && selectedId > 0)
                 messageText += "\u96C7\u4F63\u6761\u4EF6\uFF1A\u9700\u8981\u53D1\u9001\u4E00\u6761\u77ED\u606F\uFF0C\uFF081\u5143/\u6761\uFF09\u3002";
         }
         if(idle)
@@ -2590,9 +2590,9 @@ public final class DoudizhuCanvas
             {
                 tick = 1;
                 idle = true;
-                // dealer wraps over 9 ids. Clearing messageText, lines and scrollOffset makes the
+                // selectedId wraps over 9 ids. Clearing messageText, lines and scrollOffset makes the
                 // new profile rebuild and roll in.
-                dealer = (byte)((dealer + direction + 9) % 9);
+                selectedId = (byte)((selectedId + direction + 9) % 9);
                 messageText = "";
                 lines = null;
                 scrollOffset = -10;
@@ -2633,12 +2633,12 @@ public final class DoudizhuCanvas
             {
                 if(gameMode == 0)
                     return;
-                if(dealer > 0)
+                if(selectedId > 0)
                 {
                     waitDeal = true;
                 } else
                 {
-                    cardManager.playerIds[0] = dealer;
+                    cardManager.playerIds[0] = selectedId;
                     cardManager.playerIds[1] = (byte)randomInt(1, 8);
                     if(cardManager.playerIds[1] == cardManager.playerIds[0])
                         cardManager.playerIds[1] = (byte)(++cardManager.playerIds[1] % 9);
@@ -2650,7 +2650,7 @@ public final class DoudizhuCanvas
                     if(cardManager.playerIds[2] == Math.max(cardManager.playerIds[0], cardManager.playerIds[1]))
                         cardManager.playerIds[2] = (byte)(++cardManager.playerIds[2] % 9);
                     // Picking id 0 in mode 1 charges its listed price from money[0] at once.
-                    cardManager.money[0] -= Integer.parseInt(StringTables.characterProfiles[dealer][1]);
+                    cardManager.money[0] -= Integer.parseInt(StringTables.characterProfiles[selectedId][1]);
                     cardManager.money[1] = Integer.parseInt(StringTables.characterProfiles[cardManager.playerIds[1]][1]);
                     cardManager.money[2] = Integer.parseInt(StringTables.characterProfiles[cardManager.playerIds[2]][1]);
                     dealing = true;
@@ -2998,12 +2998,12 @@ public final class DoudizhuCanvas
         case 10:
             // The portraits beside the center spin the wheel; other taps fall through to the
             // scroll arrows shared with states 7 to 9.
-            if(px > seatCircle[2][0] && px < seatCircle[2][0] + 50 && py > seatCircle[2][1] && py < seatCircle[2][1] + 50)
+            if(px > portraitSlots[2][0] && px < portraitSlots[2][0] + 50 && py > portraitSlots[2][1] && py < portraitSlots[2][1] + 50)
             {
                 keyPressed(-3);
                 return;
             }
-            if(px > seatCircle[4][0] && px < seatCircle[4][0] + 50 && py > seatCircle[4][1] && py < seatCircle[4][1] + 50)
+            if(px > portraitSlots[4][0] && px < portraitSlots[4][0] + 50 && py > portraitSlots[4][1] && py < portraitSlots[4][1] + 50)
             {
                 keyPressed(-4);
                 return;

@@ -6,9 +6,9 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Buying by SMS, state 17. start(type) shows what one text message buys (type 0 activates the
- * full game, 1 hires the star DoudizhuCanvas.dealer, 3 gives 50 coins) and that it costs 1 yuan.
- * Confirm sends it on its own thread, the outcome stays until a key, then the state it came from
- * returns. Only a sent message sets sent and delivers; a failed send or cancel leaves sent false.
+ * full game, 1 hires the star DoudizhuCanvas.selectedId, 3 gives 50 coins) and that it costs 1
+ * yuan. Confirm sends it on its own thread, the outcome stays until a key, then the state it came
+ * from returns. Only a sent message sets sent and delivers; a failed send or cancel leaves sent false.
  * Store "sms" keeps one record of two ASCII digits: the hired star id and 1 once activated.
  */
 public final class SmsManager
@@ -101,7 +101,7 @@ public final class SmsManager
         {
             connection = (MessageConnection)Connector.open("sms://" + SERVICE_NUMBER);
             TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
-            message.setPayloadText("DDZ" + type + DoudizhuCanvas.dealer);
+            message.setPayloadText("DDZ" + type + DoudizhuCanvas.selectedId);
             connection.send(message);
             outcome = 1;
         }
@@ -134,7 +134,7 @@ public final class SmsManager
         if(type == 1)
         {
             // Profile field 0 holds the name between ':' and '|'.
-            String profile = StringTables.characterProfiles[DoudizhuCanvas.dealer][0];
+            String profile = StringTables.characterProfiles[DoudizhuCanvas.selectedId][0];
             what = "\u96C7\u4F63" + profile.substring(profile.indexOf(":") + 1, profile.indexOf("|")); // hire the star
         } else
             what = "\u8D2D\u4E7050\u91D1\u5E01"; // buy 50 coins
@@ -192,7 +192,7 @@ public final class SmsManager
         } else
         if(type == 1)
         {
-            hiredId = DoudizhuCanvas.dealer;
+            hiredId = DoudizhuCanvas.selectedId;
         } else
         {
             DoudizhuCanvas.cardManager.money[0] += 50;

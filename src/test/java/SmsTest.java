@@ -58,7 +58,7 @@ public class SmsTest
         // The page opens on id 0, the player; one step right shows star 1.
         GameDriver.key(GameDriver.FIRE);
         GameDriver.key(GameDriver.RIGHT);
-        GameDriver.waitFor(() -> GameDriver.getInt("DoudizhuCanvas", "dealer") == 1 && (Boolean)GameDriver.get(GameDriver.canvas, "idle"), 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("DoudizhuCanvas", "selectedId") == 1 && (Boolean)GameDriver.get(GameDriver.canvas, "idle"), 5000);
         GameDriver.key(GameDriver.FIRE);
         assertTrue((Boolean)GameDriver.get(GameDriver.canvas, "waitDeal"));
     }
