@@ -1378,14 +1378,14 @@ public final class DoudizhuCanvas
     }
 
     /**
-     * Draws as many rows of as as fit in clipH, starting at row scrollOffset. A null array is
-     * built by wrapping s and stored in lines, so callers pass lines back on later frames and set
-     * lines to null to force a rewrap.
+     * Draws as many rows of textLines as fit in clipH, starting at row scrollOffset. A null array
+     * is built by wrapping text and stored in lines, so callers pass lines back on later frames and
+     * set lines to null to force a rewrap.
      */
-    private static void drawTextBox(String as[], String s, int clipX, int clipY, int clipW, int clipH, int color, boolean flag)
+    private static void drawTextBox(String textLines[], String text, int clipX, int clipY, int clipW, int clipH, int color, boolean centered)
     {
-        if(as == null)
-            as = lines = wrapText(s, clipW, font, '|');
+        if(textLines == null)
+            textLines = lines = wrapText(text, clipW, font, '|');
         // A scrollOffset of -10 or below restarts the box. It jumps to minus the number of visible
         // rows, then climbs one row per frame, so the text rolls up from below. With 8 visible
         // rows it starts at -8 and reaches 0 eight frames later.
@@ -1398,21 +1398,21 @@ public final class DoudizhuCanvas
         graphics.setColor(color);
         graphics.setFont(font);
         for(int row = 0; row < clipH / font.getHeight(); row++)
-            if(scrollOffset + row >= 0 && scrollOffset + row < as.length)
-                if(flag || as[scrollOffset + row].indexOf("=") != -1)
-                    graphics.drawString(as[scrollOffset + row], clipX + clipW / 2, clipY + lineHeight * row, 17);
+            if(scrollOffset + row >= 0 && scrollOffset + row < textLines.length)
+                if(centered || textLines[scrollOffset + row].indexOf("=") != -1)
+                    graphics.drawString(textLines[scrollOffset + row], clipX + clipW / 2, clipY + lineHeight * row, 17);
                 else
-                    graphics.drawString(as[scrollOffset + row], clipX, clipY + lineHeight * row, 20);
+                    graphics.drawString(textLines[scrollOffset + row], clipX, clipY + lineHeight * row, 20);
 
         resetClip();
         if(isKeyPressed(2) || isKeyPressed(4096) || isKeyHeld(2) || isKeyHeld(4096))
         {
-            if(as.length > clipH / lineHeight)
+            if(textLines.length > clipH / lineHeight)
             {
                 // Scrolling down stops at length - rows + 1; with 20 lines and 8 rows that is 13.
                 // Scrolling up stops at 0 and is ignored while the roll-in is still below 0, but
                 // down still advances it.
-                scrollOffset = ++scrollOffset <= as.length - clipH / lineHeight + 1 ? scrollOffset : as.length - clipH / lineHeight + 1;
+                scrollOffset = ++scrollOffset <= textLines.length - clipH / lineHeight + 1 ? scrollOffset : textLines.length - clipH / lineHeight + 1;
                 return;
             }
         } else
@@ -1425,7 +1425,7 @@ public final class DoudizhuCanvas
      * at x 120. It then moves 5 px a frame and restarts at 240 once it is fully off the left edge.
      * Set lineWidthSum to 0 before showing new text.
      */
-    static void drawMarquee(String text, int param2, int color)
+    static void drawMarquee(String text, int unused, int color)
     {
         graphics.setFont(font);
         graphics.setColor(color);
@@ -3564,7 +3564,7 @@ public final class DoudizhuCanvas
      * slideBack is true. When slideBack is false it shrinks back; once closed it sets slideBack
      * and zeroes slideX/slideY, so the next call opens a fresh box.
      */
-    static void drawSlideBox(int x, int y, int boxW, int boxH, boolean flag, int color)
+    static void drawSlideBox(int x, int y, int boxW, int boxH, boolean unused, int color)
     {
         if(slideX == 0 && slideY == 0)
         {
@@ -3775,7 +3775,7 @@ public final class DoudizhuCanvas
      * digit takes the cell width plus gap. 305 with 6 px cells and gap 1 puts 3 at x, 0 at x+7 and
      * 5 at x+14.
      */
-    static void drawNumber(Image image, int value, int x, int y, int gap, boolean flag)
+    static void drawNumber(Image image, int value, int x, int y, int gap, boolean unused)
     {
         int digitW = image.getWidth() / 10;
         int digitH = image.getHeight();
