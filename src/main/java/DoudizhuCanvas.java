@@ -523,7 +523,6 @@ public final class DoudizhuCanvas
         try
         {
             int keys;
-            int keyNow;
             if(graphics == null)
             {
                 graphics = g;
@@ -539,16 +538,14 @@ public final class DoudizhuCanvas
                 // Each queue entry is a whole key-state snapshot, not a single key. Replaying one
                 // per frame keeps the press and release order intact even when several events
                 // arrive between two frames.
-                int queued = keyQueue[keyQueueTail];
-                keyQueueTail = (keyQueueTail + 1) % 6;
-                keys = queued;
+                keys = keyQueue[keyQueueTail];
+                keyQueueTail = (keyQueueTail + 1) % keyQueue.length;
             }
-            keyNow = keys;
             // keyPendingMask keeps only the bits that went down since the previous frame.
             // isKeyPressed therefore fires once per press, while isKeyHeld stays true for as long
             // as the key is down.
-            keyPendingMask = keyNow & ~keyHeldMask;
-            keyHeldMask = keyNow;
+            keyPendingMask = keys & ~keyHeldMask;
+            keyHeldMask = keys;
             keyHoldTicks++;
             if(keyPendingMask != 0)
             {
@@ -603,7 +600,7 @@ public final class DoudizhuCanvas
                 if(isKeyPressed(0x10000) || isKeyPressed(0x100000))
                 {
                     musicOn = true;
-                    musicLevel = (byte)1;
+                    musicLevel = 1;
                     playSound((byte)9, -1);
                     transitionFlag = true;
                     break;
@@ -632,17 +629,17 @@ public final class DoudizhuCanvas
                     self.splashTick++;
                 else if (self.splashTick == 10)
                 {
-                    graphics.drawImage(self.splashImages[0xb], 85, 130, 20);
+                    graphics.drawImage(self.splashImages[11], 85, 130, 20);
                     self.splashTick++;
                 } else
                 if (self.splashTick < 40)
                 {
-                    graphics.drawImage(self.splashImages[0xa], 40, 120, 20);
+                    graphics.drawImage(self.splashImages[10], 40, 120, 20);
                     self.splashTick++;
                 } else
                 if (self.splashTick == 40)
                 {
-                    graphics.drawImage(self.splashImages[0xb], 85, 130, 20);
+                    graphics.drawImage(self.splashImages[11], 85, 130, 20);
                     self.splashTick++;
                 } else
                 if (self.splashTick < 45)
@@ -1090,7 +1087,7 @@ public final class DoudizhuCanvas
                     drawLoadingFrame(15, 133, 210, 100, 0x6a0400);
                     // The random tip string is built every frame but only used while lines is
                     // null, so the first pick stays for the whole load.
-                    drawTextBox(lines, String.valueOf(StringTables.tipMessages[randomInt(0, StringTables.tipMessages.length - 1)]) + "|", 30, 155, 180, 70, 0xffffff, false);
+                    drawTextBox(lines, StringTables.tipMessages[randomInt(0, StringTables.tipMessages.length - 1)] + "|", 30, 155, 180, 70, 0xffffff, false);
                     // loadIndex changes at loadStep 11, 30, 50, 70 and 90, so loadCount reaches 5
                     // and the bar image steps from loadImages[5] down to loadImages[1].
                     if(loadStep > 10 && self.loadIndex != (loadStep - 10) / 20)
@@ -1498,7 +1495,7 @@ public final class DoudizhuCanvas
                 slideDone = true;
             }
         } else
-        if(frameCount <= 40 && frameCount == 40)
+        if(frameCount == 40)
         {
             grayImage = Image.createImage("/gray.png");
             arrowImage = Image.createImage("/arrow.png");
@@ -1717,7 +1714,7 @@ public final class DoudizhuCanvas
      */
     static void releaseGameResources()
     {
-        for(int i = 0; i < 20; i++)
+        for(int i = 0; i < images.length; i++)
             unloadImage(i);
 
         backgroundImage = null;
@@ -2378,8 +2375,7 @@ public final class DoudizhuCanvas
                         // The store is opened and closed first so that it exists and is closed
                         // before the delete, which throws in either other case. loadRecord then
                         // recreates the defaults.
-                        RecordStore store;
-                        (store = RecordStore.openRecordStore("ddz", true)).closeRecordStore();
+                        RecordStore.openRecordStore("ddz", true).closeRecordStore();
                         RecordStore.deleteRecordStore("ddz");
                         loadRecord();
                         cardManager.money[1] = 0;
@@ -2540,7 +2536,7 @@ public final class DoudizhuCanvas
                     graphics.fillRoundRect(px, py, 50, 50, 20, 20);
                 }
                 graphics.drawRegion(playerHeadImage, srcX, 0, cellW, cellH, 0, px, py, 20);
-                if((selectedId - portraitSlots.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0 && gameMode == 0)
+                if((selectedId - portraitSlots.length / 2 + i + 9) % 9 > maxLevel && gameMode == 0)
                     fillArea(px, py, 50, 50, grayImage, 0);
             }
 
@@ -2668,7 +2664,7 @@ public final class DoudizhuCanvas
         keyLastMask = 0;
         keyHoldTicks = 0;
         keyState = 0;
-        for(int i = 0; i < 6; i++)
+        for(int i = 0; i < keyQueue.length; i++)
             keyQueue[i] = 0;
 
         keyQueueTail = 0;
@@ -2680,13 +2676,13 @@ public final class DoudizhuCanvas
         // One slot always stays empty so that full can be told from empty, which means at most 5
         // states can wait. When the queue is full the new state is dropped, but keyState itself
         // has already been updated.
-        if((keyQueueHead + 1) % 6 == keyQueueTail)
+        if((keyQueueHead + 1) % keyQueue.length == keyQueueTail)
         {
             return false;
         } else
         {
             keyQueue[keyQueueHead] = key;
-            keyQueueHead = (keyQueueHead + 1) % 6;
+            keyQueueHead = (keyQueueHead + 1) % keyQueue.length;
             return true;
         }
     }
@@ -3222,8 +3218,7 @@ public final class DoudizhuCanvas
     {
         try
         {
-            byte value;
-            return value = stream.readByte();
+            return stream.readByte();
         }
         catch(Throwable t)
         {
@@ -3235,8 +3230,7 @@ public final class DoudizhuCanvas
     {
         try
         {
-            int value;
-            return (byte)(value = stream.readByte() & 0xff);
+            return (byte)(stream.readByte() & 0xff);
         }
         catch(Throwable t)
         {
@@ -3248,9 +3242,7 @@ public final class DoudizhuCanvas
     {
         try
         {
-            int high;
-            int value;
-            return value = (high = (stream.readByte() & 0xff) << 8) | stream.readByte() & 0xff;
+            return (stream.readByte() & 0xff) << 8 | stream.readByte() & 0xff;
         }
         catch(Throwable t)
         {
@@ -3262,10 +3254,8 @@ public final class DoudizhuCanvas
     {
         try
         {
-            int high;
-            int value;
             // The high byte sign-extends and the low byte is masked: FF 38 gives -200.
-            return (short)(value = (high = stream.readByte() << 8) | stream.readByte() & 0xff);
+            return (short)(stream.readByte() << 8 | stream.readByte() & 0xff);
         }
         catch(Throwable t)
         {
@@ -3277,12 +3267,8 @@ public final class DoudizhuCanvas
     {
         try
         {
-            int b3;
-            int b2;
-            int b1;
-            int value;
             // Bytes 00 00 01 2C give 300.
-            return value = (b1 = (b2 = (b3 = (stream.readByte() & 0xff) << 24) | (stream.readByte() & 0xff) << 16) | (stream.readByte() & 0xff) << 8) | stream.readByte() & 0xff;
+            return (stream.readByte() & 0xff) << 24 | (stream.readByte() & 0xff) << 16 | (stream.readByte() & 0xff) << 8 | stream.readByte() & 0xff;
         }
         catch(Throwable t)
         {
@@ -3295,13 +3281,13 @@ public final class DoudizhuCanvas
      */
     static int readBytes(DataInputStream stream, byte buf[], int off, int len)
     {
-        if(buf == null || len + 0 > buf.length)
+        if(buf == null || len > buf.length)
             return -1;
         int count = 0;
         while(count < len)
             try
             {
-                buf[count + 0] = stream.readByte();
+                buf[count] = stream.readByte();
                 count++;
             }
             catch(Exception ex)
@@ -3327,9 +3313,8 @@ public final class DoudizhuCanvas
             if((store = RecordStore.openRecordStore("ddz", true)).getNumRecords() > 0)
             {
                 System.out.println("\u6709record");
-                byte[] record;
                 // Only the first byte is read, so the level must stay a single digit, 0 to 9.
-                level = (byte)((record = store.getRecord(1))[0] - 48);
+                level = (byte)(store.getRecord(1)[0] - 48);
                 byte[] record1 = store.getRecord(2);
                 // Digits accumulate onto money[0], so the result equals the stored value only when
                 // money[0] starts at 0.
@@ -3337,10 +3322,9 @@ public final class DoudizhuCanvas
                     cardManager.money[0] = cardManager.money[0] * 10 + (record1[i] - 48);
 
                 // the last digit stores the sign: 0 for negative
-                int sign;
                 // A final digit of 0 means negative and anything else positive: "350" reads -35,
                 // "1201" reads 120, and the default "201" reads 20.
-                if((sign = record1[record1.length - 1] - 48) == 0)
+                if(record1[record1.length - 1] - 48 == 0)
                     cardManager.money[0] = -cardManager.money[0];
                 byte[] record2 = store.getRecord(3);
                 for(int i = 0; i < record2.length; i++)
@@ -3443,8 +3427,7 @@ public final class DoudizhuCanvas
             }
             // Volume is 0, 33, 66 or 99 for levels 0 to 3.
             int volume = musicLevel * 33;
-            VolumeControl control;
-            (control = (VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
             player.start();
             // Only the looping tracks 9 and 10 are remembered, so a settings change resumes
             // background music rather than a one-shot effect.
