@@ -593,9 +593,8 @@ public final class DoudizhuCanvas
                     }
                     break;
                 }
-                DoudizhuCanvas self = this;
-                graphics.drawImage(self.soundImages[0], 120, 160, 3);
-                graphics.drawImage(self.soundImages[1], 120, 160, 3);
+                graphics.drawImage(soundImages[0], 120, 160, 3);
+                graphics.drawImage(soundImages[1], 120, 160, 3);
                 drawSoftKeys(softKeyOk, softKeyCancel);
                 if(isKeyPressed(0x10000) || isKeyPressed(0x100000))
                 {
@@ -1076,27 +1075,26 @@ public final class DoudizhuCanvas
             case 15:
             {
                 loadGameResources();
-                DoudizhuCanvas self = this;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                if(self.loadImages != null)
+                if(loadImages != null)
                 {
-                    graphics.drawImage(self.loadImages[7], 0, 0, 20);
-                    graphics.drawImage(self.loadImages[6], 0, 320, 36);
-                    graphics.drawImage(self.loadImages[0], 15, 70, 20);
+                    graphics.drawImage(loadImages[7], 0, 0, 20);
+                    graphics.drawImage(loadImages[6], 0, 320, 36);
+                    graphics.drawImage(loadImages[0], 15, 70, 20);
                     drawLoadingFrame(15, 133, 210, 100, 0x6a0400);
                     // The random tip string is built every frame but only used while lines is
                     // null, so the first pick stays for the whole load.
                     drawTextBox(lines, StringTables.tipMessages[randomInt(0, StringTables.tipMessages.length - 1)] + "|", 30, 155, 180, 70, 0xffffff, false);
                     // loadIndex changes at loadStep 11, 30, 50, 70 and 90, so loadCount reaches 5
                     // and the bar image steps from loadImages[5] down to loadImages[1].
-                    if(loadStep > 10 && self.loadIndex != (loadStep - 10) / 20)
+                    if(loadStep > 10 && loadIndex != (loadStep - 10) / 20)
                     {
-                        self.loadIndex = (loadStep - 10) / 20;
-                        self.loadCount++;
+                        loadIndex = (loadStep - 10) / 20;
+                        loadCount++;
                     }
-                    if(self.loadCount > 0)
-                        graphics.drawImage(self.loadImages[6 - self.loadCount], 120, 260, 17);
+                    if(loadCount > 0)
+                        graphics.drawImage(loadImages[6 - loadCount], 120, 260, 17);
                 }
                 break;
             }
@@ -1456,8 +1454,7 @@ public final class DoudizhuCanvas
         {
             if(frameCount == 20)
             {
-                DoudizhuCanvas self = this;
-                DataInputStream stream = new DataInputStream(self.getClass().getResourceAsStream("/cfValue"));
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/cfValue"));
                 try
                 {
                     // /cfValue holds 90 pairs of big-endian shorts, interleaved with cfgA first,
@@ -1566,17 +1563,15 @@ public final class DoudizhuCanvas
                 System.gc();
                 playerHeadImage = null;
 
-                DoudizhuCanvas self = this;
-
                 try
                 {
-                    if(self.loadImages == null)
+                    if(loadImages == null)
                     {
-                        self.loadImages = new Image[8];
+                        loadImages = new Image[8];
                         for(int i = 0; i < 7; i++)
-                            self.loadImages[i] = Image.createImage("/load_" + i + ".png");
+                            loadImages[i] = Image.createImage("/load_" + i + ".png");
 
-                        self.loadImages[7] = Image.createImage("/menu_3.png");
+                        loadImages[7] = Image.createImage("/menu_3.png");
                     }
                 }
                 catch(Exception ex)
@@ -2164,33 +2159,31 @@ public final class DoudizhuCanvas
      */
     private void drawMenuCurtain(int dx)
     {
-        int base = dx;
-        DoudizhuCanvas self = this;
         if(!slideDone)
         {
-            self.slideTimer -= 8;
-            if(self.slideTimer <= 0)
+            slideTimer -= 8;
+            if(slideTimer <= 0)
             {
-                self.slideTimer = 0;
-                self.slideDone = true;
+                slideTimer = 0;
+                slideDone = true;
             }
         }
-        if(self.slideTimer >= 60)
-            self.fadeLevel = 0;
+        if(slideTimer >= 60)
+            fadeLevel = 0;
         else
-        if(self.slideTimer >= 44)
-            self.fadeLevel = 1;
+        if(slideTimer >= 44)
+            fadeLevel = 1;
         else
-            self.fadeLevel = 2;
-        if(!self.slideDone || gameState == 2 || gameState == 3)
+            fadeLevel = 2;
+        if(!slideDone || gameState == 2 || gameState == 3)
             for(int i = 0; i < 2; i++)
             {
-                sprites[6].drawFrame(0, self.slideTimer - 50 * (i + 1), sprites[6].y, false, false);
-                sprites[6].drawFrame(0, 240 - self.slideTimer + 50 * (i + 1), sprites[6].y, true, false);
+                sprites[6].drawFrame(0, slideTimer - 50 * (i + 1), sprites[6].y, false, false);
+                sprites[6].drawFrame(0, 240 - slideTimer + 50 * (i + 1), sprites[6].y, true, false);
             }
 
-        sprites[6].drawFrame(self.fadeLevel, base + offsetX + self.slideTimer, sprites[6].y, false, false);
-        sprites[6].drawFrame(self.fadeLevel, base + offsetX + 240 - self.slideTimer, sprites[6].y, true, false);
+        sprites[6].drawFrame(fadeLevel, dx + offsetX + slideTimer, sprites[6].y, false, false);
+        sprites[6].drawFrame(fadeLevel, dx + offsetX + 240 - slideTimer, sprites[6].y, true, false);
         graphics.drawImage(menuImages[3], dx + offsetX, 0, 20);
         if(gameState == 10 && (offsetX <= -240 || dx + offsetX > 0))
             return;
@@ -2753,7 +2746,6 @@ public final class DoudizhuCanvas
         {
             int tapY = py;
             int tapX = px;
-            DoudizhuCanvas self = this;
 
             switch(cardManager.phase)
             {
@@ -2773,7 +2765,7 @@ public final class DoudizhuCanvas
                     cardManager.bidChoice = 3;
                 else
                     return;
-                self.keyPressed(-5);
+                keyPressed(-5);
                 return;
 
             case 9:
@@ -2798,22 +2790,22 @@ public final class DoudizhuCanvas
                 {
                     if(tapX > 30 && tapX < 70 && tapY > 295 && tapY < 315)
                     {
-                        self.keyPressed(KEY_STAR);
+                        keyPressed(KEY_STAR);
                         return;
                     }
                     if(tapX > 75 && tapX < 115 && tapY > 295 && tapY < 315)
                     {
-                        self.keyPressed(KEY_NUM0);
+                        keyPressed(KEY_NUM0);
                         return;
                     }
                     if(tapX > 120 && tapX < 160 && tapY > 295 && tapY < 315)
                     {
-                        self.keyPressed(KEY_POUND);
+                        keyPressed(KEY_POUND);
                         return;
                     }
                     if(tapX > 100 && tapX < 140 && tapY > 200 && tapY < 240)
                     {
-                        self.keyPressed(-5);
+                        keyPressed(-5);
                         return;
                     }
                     if(tapY >= 255 && tapY < 285)
@@ -2834,9 +2826,9 @@ public final class DoudizhuCanvas
                             // touchFlags marks the cards already toggled during this touch, so a
                             // drag across them flips each card once. pointerReleased drops the
                             // array.
-                            if(self.touchFlags == null)
-                                self.touchFlags = new byte[cardManager.cardCounts[0]];
-                            self.touchFlags[cardManager.cursor] = 1;
+                            if(touchFlags == null)
+                                touchFlags = new byte[cardManager.cardCounts[0]];
+                            touchFlags[cardManager.cursor] = 1;
                         }
                     }
                 }
@@ -2851,7 +2843,7 @@ public final class DoudizhuCanvas
                         byte sel = (byte)((tapX - start) / 10);
                         // The first tap chooses a card; a tap on the chosen card confirms it.
                         if(cardManager.chosenCard == sel)
-                            self.keyPressed(-5);
+                            keyPressed(-5);
                         else
                             cardManager.chosenCard = sel;
                     }
@@ -2859,7 +2851,7 @@ public final class DoudizhuCanvas
                 }
                 if(tapX > 120 && tapX < 160 && tapY > 295 && tapY < 315)
                 {
-                    self.keyPressed(KEY_POUND);
+                    keyPressed(KEY_POUND);
                     return;
                 }
                 if(tapX > 57 && tapX < 186 && tapY > 111 && tapY < 195)
@@ -2871,7 +2863,7 @@ public final class DoudizhuCanvas
                     byte cell = (byte)((tapX - 77 + 20) / 43 + 1 + (tapY - 131 + 20) / 42 * 3);
                     if(cardManager.toolIndex == cell)
                     {
-                        self.keyPressed(-5);
+                        keyPressed(-5);
                         return;
                     }
                     cardManager.toolIndex = cell;
@@ -2893,7 +2885,7 @@ public final class DoudizhuCanvas
                             sel = (byte)(cardManager.cardCounts[0] - 1);
                         if(cardManager.targetCard == sel)
                         {
-                            self.keyPressed(-5);
+                            keyPressed(-5);
                         } else
                         {
                             cardManager.targetCard = sel;
@@ -2910,28 +2902,28 @@ public final class DoudizhuCanvas
                         if(!cardManager.resumeDisabled)
                         {
                             cardManager.menuChoice = 0;
-                            self.keyPressed(-5);
+                            keyPressed(-5);
                         }
                     } else
                     if(tapY > 100 && tapY < 130)
                     {
                         cardManager.menuChoice = 1;
-                        self.keyPressed(-5);
+                        keyPressed(-5);
                     } else
                     if(tapY > 140 && tapY < 170)
                     {
                         cardManager.menuChoice = 2;
-                        self.keyPressed(-5);
+                        keyPressed(-5);
                     } else
                     if(tapY > 175 && tapY < 205)
                     {
                         cardManager.menuChoice = 3;
-                        self.keyPressed(-5);
+                        keyPressed(-5);
                     }
                 }
                 // Taps on the small targets beside the lower three rows also send -3.
                 if((tapY > 100 && tapY < 130 || tapY > 140 && tapY < 170 || tapY > 175 && tapY < 205) && (tapX > 125 && tapX < 140 || tapX > 163 && tapX < 178))
-                    self.keyPressed(-3);
+                    keyPressed(-3);
                 return;
 
             default:
