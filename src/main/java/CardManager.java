@@ -34,7 +34,7 @@ public final class CardManager
     /**
      * The opponent chosen in phase 9: 1 right, 2 left, 0 none yet.
      */
-    byte choice;
+    byte chosenSeat;
 
     boolean choosingCard;
 
@@ -63,7 +63,7 @@ public final class CardManager
     /**
      * The winning bid, the hand's base stake.
      */
-    int counter;
+    int baseStake;
 
     boolean newGame;
 
@@ -72,14 +72,14 @@ public final class CardManager
     /**
      * The seat that bids first in this hand; -1 before the first hand.
      */
-    int turn;
+    int firstBidder;
 
     int round;
 
     /**
      * The lord's seat, -1 until the bidding ends.
      */
-    byte confirmID;
+    byte lordSeat;
 
     /**
      * Combination kinds, in the order the rules list them.
@@ -190,7 +190,7 @@ public final class CardManager
         toolUsed = new boolean[7];
         deltas = new int[3];
         names = new String[3];
-        confirmID = -1;
+        lordSeat = -1;
         lastSeat = -1;
     }
 
@@ -220,13 +220,13 @@ public final class CardManager
         skillUsed = false;
         shield = false;
         multiplier = 1;
-        counter = 0;
+        baseStake = 0;
         gameOver = false;
         resumeDisabled = false;
         paused = false;
-        choice = 0;
+        chosenSeat = 0;
         choosingCard = false;
-        turn = turn < 0 ? DoudizhuCanvas.randomInt(0, 2) : (turn + 1) % 3;
+        firstBidder = firstBidder < 0 ? DoudizhuCanvas.randomInt(0, 2) : (firstBidder + 1) % 3;
         startDeal();
     }
 
@@ -249,7 +249,7 @@ public final class CardManager
             cardCounts[s] = 0;
         dealShown = 0;
         dealt = true;
-        confirmID = -1;
+        lordSeat = -1;
         DoudizhuCanvas.tickerX = 0;
         DoudizhuCanvas.tickerIn = true;
         DoudizhuCanvas.tickerOut = true;
@@ -289,7 +289,7 @@ public final class CardManager
                 highSeat = -1;
                 bidsMade = 0;
                 bidChoice = 1;
-                activePlayer = (byte)turn;
+                activePlayer = (byte)firstBidder;
                 turnTicks = 0;
                 setPhase((byte)2);
             }
@@ -306,7 +306,7 @@ public final class CardManager
             if(++waitTicks > 26)
             {
                 clearTable();
-                activePlayer = confirmID;
+                activePlayer = lordSeat;
                 lastSeat = -1;
                 lastPlay = null;
                 newTurn();
@@ -350,9 +350,9 @@ public final class CardManager
             int x = s == 1 ? 235 : 5;
             int anchor = s == 1 ? 24 : 20;
             g.setColor(0xffffff);
-            g.drawString(names[s] + (confirmID == s ? "(\u5730\u4E3B)" : ""), x, 30, anchor);
+            g.drawString(names[s] + (lordSeat == s ? "(\u5730\u4E3B)" : ""), x, 30, anchor);
             g.drawString(money[s] + "\u91D1  " + cardCounts[s] + "\u5F20", x, 44, anchor);
-            if(confirmID == s)
+            if(lordSeat == s)
                 g.drawImage(DoudizhuCanvas.lordImage, s == 1 ? 150 : 74, 62, 20);
             if(peeked[s])
                 drawPeeked(g, s);
@@ -362,12 +362,12 @@ public final class CardManager
             if(phase >= 4 && cardCounts[s] > 0 && cardCounts[s] <= 2)
                 DoudizhuCanvas.drawSprite(s == 1 ? 8 : 9);
         }
-        if(confirmID == 0)
+        if(lordSeat == 0)
             g.drawImage(DoudizhuCanvas.lordImage, 4, 255, 20);
         // the three cards aside: backs until the lord takes them
         if(phase >= 4 || phase == 2)
             for(int i = 0; i < 3; i++)
-                if(confirmID >= 0)
+                if(lordSeat >= 0)
                     drawCard(g, bottom[i], 86 + i * 24, 2, true);
                 else
                     g.drawImage(DoudizhuCanvas.hcardImage, 94 + i * 20, 4, 20);
@@ -551,9 +551,9 @@ public final class CardManager
             startDeal();
             return;
         }
-        counter = highBid;
+        baseStake = highBid;
         int lord = highSeat;
-        confirmID = (byte)lord;
+        lordSeat = (byte)lord;
         for(int i = 0; i < 3; i++)
             hands[lord][cardCounts[lord]++] = bottom[i];
         sort(lord);
@@ -875,7 +875,7 @@ public final class CardManager
 
     private boolean partners(int a, int b)
     {
-        return a != confirmID && b != confirmID;
+        return a != lordSeat && b != lordSeat;
     }
 
     /**
@@ -1134,9 +1134,9 @@ public final class CardManager
      */
     private void finish(int s)
     {
-        int lord = confirmID;
+        int lord = lordSeat;
         boolean lordWins = s == lord;
-        int stake = counter * multiplier;
+        int stake = baseStake * multiplier;
         deltas[lord] = 0;
         for(int i = 0; i < 3; i++)
             if(i != lord)
@@ -1178,11 +1178,11 @@ public final class CardManager
             g.setColor(0xffe000);
             g.drawString(deltas[0] > 0 ? "\u80DC\u5229" : "\u5931\u8D25", 120, 72, 17);
             g.setColor(0xffffff);
-            g.drawString("\u5E95\u5206" + counter + " x \u500D\u6570" + multiplier + " = " + counter * multiplier, 120, 92, 17);
+            g.drawString("\u5E95\u5206" + baseStake + " x \u500D\u6570" + multiplier + " = " + baseStake * multiplier, 120, 92, 17);
             for(int s = 0; s < 3; s++)
             {
                 String who = s == 0 ? "\u73A9\u5BB6" : names[s];
-                g.drawString(who + (s == confirmID ? "(\u5730\u4E3B)" : ""), 40, 116 + s * 22, 20);
+                g.drawString(who + (s == lordSeat ? "(\u5730\u4E3B)" : ""), 40, 116 + s * 22, 20);
                 g.drawString((deltas[s] > 0 ? "+" : "") + deltas[s] + " \u2192 " + money[s], 200, 116 + s * 22, 24);
             }
             if(money[0] <= 0 || money[1] <= 0 || money[2] <= 0)
@@ -1320,7 +1320,7 @@ public final class CardManager
     private void startEffect(int e, boolean skill)
     {
         effect = e;
-        choice = 0;
+        chosenSeat = 0;
         switch(e)
         {
         case 1:
@@ -1388,33 +1388,33 @@ public final class CardManager
     }
 
     /**
-     * Phase 9: left picks the left opponent, right the right one (taps set choice directly); the
-     * arrow points at it for a moment, then the effect applies.
+     * Phase 9: left picks the left opponent, right the right one (taps set chosenSeat directly);
+     * the arrow points at it for a moment, then the effect applies.
      */
     private void chooseOpponent(Graphics g)
     {
         g.setColor(0xffff80);
         g.drawString("\u9009\u62E9\u5BF9\u624B: \u5DE6/\u53F3", 120, 225, 17);
-        if(choice == 0)
+        if(chosenSeat == 0)
         {
             if(DoudizhuCanvas.isKeyPressed(LEFT))
             {
                 DoudizhuCanvas.sprites[7].setAction(1);
-                choice = 2;
+                chosenSeat = 2;
             } else
             if(DoudizhuCanvas.isKeyPressed(RIGHT))
             {
                 DoudizhuCanvas.sprites[7].setAction(0);
-                choice = 1;
+                chosenSeat = 1;
             }
             return;
         }
-        DoudizhuCanvas.sprites[7].x = choice == 1 ? 170 : 70;
+        DoudizhuCanvas.sprites[7].x = chosenSeat == 1 ? 170 : 70;
         DoudizhuCanvas.sprites[7].y = 90;
         DoudizhuCanvas.drawSprite(7);
         if(++waitTicks < 8)
             return;
-        int s = choice;
+        int s = chosenSeat;
         if(effect == 2)
         {
             peeked[s] = true;
@@ -1436,7 +1436,7 @@ public final class CardManager
         {
             showTip("\u5BF9\u624B\u7684\u724C\u592A\u5C11", 0);
         }
-        choice = 0;
+        chosenSeat = 0;
         afterEffect();
     }
 

@@ -1147,10 +1147,10 @@ public final class DoudizhuCanvas
                     {
                         drawNumber(topNumImage, cardManager.multiplier, 222, 5, 1, true);
                         // Two-digit counters start 3 px further left.
-                        if(cardManager.counter < 10)
-                            drawNumber(topNumImage, cardManager.counter, 222, 18, 1, true);
+                        if(cardManager.baseStake < 10)
+                            drawNumber(topNumImage, cardManager.baseStake, 222, 18, 1, true);
                         else
-                            drawNumber(topNumImage, cardManager.counter, 219, 18, 1, true);
+                            drawNumber(topNumImage, cardManager.baseStake, 219, 18, 1, true);
                     }
                 }
                 drawSprite(11 + cardManager.playerIds[1]);
@@ -1533,7 +1533,7 @@ public final class DoudizhuCanvas
             loadImage(0);
             cardManager = new CardManager();
             loadRecord();
-            System.out.println("################cardManager.confirmID==" + cardManager.confirmID);
+            System.out.println("################cardManager.lordSeat==" + cardManager.lordSeat);
             setState((byte)3);
             return;
         }
@@ -1687,7 +1687,7 @@ public final class DoudizhuCanvas
                 lines = null;
                 cardManager.newGame = true;
                 cardManager.dealt = false;
-                cardManager.turn = -1;
+                cardManager.firstBidder = -1;
                 cardManager.round = 0;
                 cardManager.reset();
                 stopSound();
@@ -2769,19 +2769,19 @@ public final class DoudizhuCanvas
                 return;
 
             case 9:
-                // Acts only while choice is 0: the left half picks 2 and the right half picks 1.
+                // Acts only while chosenSeat is 0: the left half picks 2, the right half 1.
                 if(tapX < 120 && tapY < 160)
                 {
-                    if(cardManager.choice == 0)
+                    if(cardManager.chosenSeat == 0)
                     {
                         sprites[7].setAction(1);
-                        cardManager.choice = 2;
+                        cardManager.chosenSeat = 2;
                     }
                 } else
-                if(tapX > 120 && tapY < 160 && cardManager.choice == 0)
+                if(tapX > 120 && tapY < 160 && cardManager.chosenSeat == 0)
                 {
                     sprites[7].setAction(0);
-                    cardManager.choice = 1;
+                    cardManager.chosenSeat = 1;
                 }
                 return;
 

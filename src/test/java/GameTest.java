@@ -41,8 +41,8 @@ public class GameTest
         assertEquals(2, GameDriver.phase());
         GameDriver.keys(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.phase() == 4, 10000);
-        assertEquals(0, cmInt("confirmID"));
-        assertEquals(3, cmInt("counter"));
+        assertEquals(0, cmInt("lordSeat"));
+        assertEquals(3, cmInt("baseStake"));
         assertEquals("the lord takes the three cards", 20, ((int[])GameDriver.get(cm, "cardCounts"))[0]);
         assertEquals(0, cmInt("activePlayer"));
     }
@@ -99,9 +99,9 @@ public class GameTest
         int[] before = money.clone();
         GameDriver.playHand();
         int[] after = (int[])GameDriver.get(cm, "money");
-        int stake = cmInt("counter") * cmInt("multiplier");
+        int stake = cmInt("baseStake") * cmInt("multiplier");
         assertTrue(stake >= 6);
-        int lord = cmInt("confirmID");
+        int lord = cmInt("lordSeat");
         for(int s = 0; s < 3; s++)
             assertEquals(Math.abs(after[s] - before[s]), s == lord ? 2 * stake : stake);
         assertEquals(0, after[0] + after[1] + after[2] - before[0] - before[1] - before[2]);
@@ -132,7 +132,7 @@ public class GameTest
         GameDriver.toPlayersBid();
         GameDriver.tap(157, 172);
         GameDriver.waitFor(() -> GameDriver.phase() == 4, 10000);
-        assertEquals(0, cmInt("confirmID"));
+        assertEquals(0, cmInt("lordSeat"));
         GameDriver.tap(22, 270);
         assertEquals(1, ((byte[])GameDriver.get(cm, "selected"))[0]);
         GameDriver.tap(120, 220);

@@ -147,7 +147,7 @@ public class ToolsTest
         GameDriver.call(cm, "finish", 1);
         assertEquals(5, GameDriver.phase());
         assertEquals(before, money());
-        assertEquals("the farmers still win", right + cmInt("counter") * cmInt("multiplier"), ((int[])GameDriver.get(cm, "money"))[1]);
+        assertEquals("the farmers still win", right + cmInt("baseStake") * cmInt("multiplier"), ((int[])GameDriver.get(cm, "money"))[1]);
         GameDriver.waitForResult();
         GameDriver.key(GameDriver.FIRE);
         GameDriver.becomeLord();
