@@ -2744,24 +2744,21 @@ public final class DoudizhuCanvas
 
         case 16:
         {
-            int tapY = py;
-            int tapX = px;
-
             switch(cardManager.phase)
             {
             case 2:
                 // Four 25 px bid buttons in a row at y 165 to 180 set bidChoice 0 to 3 and then
                 // fire; taps elsewhere do nothing.
-                if(tapX > 55 && tapX < 80 && tapY > 165 && tapY < 180)
+                if(px > 55 && px < 80 && py > 165 && py < 180)
                     cardManager.bidChoice = 0;
                 else
-                if(tapX > 85 && tapX < 110 && tapY > 165 && tapY < 180)
+                if(px > 85 && px < 110 && py > 165 && py < 180)
                     cardManager.bidChoice = 1;
                 else
-                if(tapX > 115 && tapX < 140 && tapY > 165 && tapY < 180)
+                if(px > 115 && px < 140 && py > 165 && py < 180)
                     cardManager.bidChoice = 2;
                 else
-                if(tapX > 145 && tapX < 170 && tapY > 165 && tapY < 180)
+                if(px > 145 && px < 170 && py > 165 && py < 180)
                     cardManager.bidChoice = 3;
                 else
                     return;
@@ -2770,7 +2767,7 @@ public final class DoudizhuCanvas
 
             case 9:
                 // Acts only while chosenSeat is 0: the left half picks 2, the right half 1.
-                if(tapX < 120 && tapY < 160)
+                if(px < 120 && py < 160)
                 {
                     if(cardManager.chosenSeat == 0)
                     {
@@ -2778,7 +2775,7 @@ public final class DoudizhuCanvas
                         cardManager.chosenSeat = 2;
                     }
                 } else
-                if(tapX > 120 && tapY < 160 && cardManager.chosenSeat == 0)
+                if(px > 120 && py < 160 && cardManager.chosenSeat == 0)
                 {
                     sprites[7].setAction(0);
                     cardManager.chosenSeat = 1;
@@ -2788,35 +2785,35 @@ public final class DoudizhuCanvas
             case 4:
                 if(cardManager.activePlayer == 0)
                 {
-                    if(tapX > 30 && tapX < 70 && tapY > 295 && tapY < 315)
+                    if(px > 30 && px < 70 && py > 295 && py < 315)
                     {
                         keyPressed(KEY_STAR);
                         return;
                     }
-                    if(tapX > 75 && tapX < 115 && tapY > 295 && tapY < 315)
+                    if(px > 75 && px < 115 && py > 295 && py < 315)
                     {
                         keyPressed(KEY_NUM0);
                         return;
                     }
-                    if(tapX > 120 && tapX < 160 && tapY > 295 && tapY < 315)
+                    if(px > 120 && px < 160 && py > 295 && py < 315)
                     {
                         keyPressed(KEY_POUND);
                         return;
                     }
-                    if(tapX > 100 && tapX < 140 && tapY > 200 && tapY < 240)
+                    if(px > 100 && px < 140 && py > 200 && py < 240)
                     {
                         keyPressed(-5);
                         return;
                     }
-                    if(tapY >= 255 && tapY < 285)
+                    if(py >= 255 && py < 285)
                     {
                         // The hand is centered on x 120 in 10 px slots, starting at 120 - (count +
                         // 1) / 2 * 10 - 2. For 17 cards this is 120 - 90 - 2 = 28, the hit range
                         // is 28 to 207, and a tap at 100 selects card 7.
                         int start = 120 - (cardManager.cardCounts[0] + 1) / 2 * 10 - 2;
-                        if(tapX >= start && tapX < start + 10 * cardManager.cardCounts[0] + 10)
+                        if(px >= start && px < start + 10 * cardManager.cardCounts[0] + 10)
                         {
-                            cardManager.cursor = (byte)((tapX - start) / 10);
+                            cardManager.cursor = (byte)((px - start) / 10);
                             // The hit range runs one slot past the last card; taps there are
                             // clamped to the last index.
                             if(cardManager.cursor > cardManager.cardCounts[0] - 1)
@@ -2838,9 +2835,9 @@ public final class DoudizhuCanvas
                 if(cardManager.choosingCard)
                 {
                     int start = 120 - (cardManager.cardCounts[0] + 1) / 2 * 10 - 2;
-                    if(tapX >= start && tapX < start + 10 * cardManager.cardCounts[0] + 10)
+                    if(px >= start && px < start + 10 * cardManager.cardCounts[0] + 10)
                     {
-                        byte sel = (byte)((tapX - start) / 10);
+                        byte sel = (byte)((px - start) / 10);
                         // The first tap chooses a card; a tap on the chosen card confirms it.
                         if(cardManager.chosenCard == sel)
                             keyPressed(-5);
@@ -2849,18 +2846,18 @@ public final class DoudizhuCanvas
                     }
                     return;
                 }
-                if(tapX > 120 && tapX < 160 && tapY > 295 && tapY < 315)
+                if(px > 120 && px < 160 && py > 295 && py < 315)
                 {
                     keyPressed(KEY_POUND);
                     return;
                 }
-                if(tapX > 57 && tapX < 186 && tapY > 111 && tapY < 195)
+                if(px > 57 && px < 186 && py > 111 && py < 195)
                 {
                     // Tools sit in a grid of 43 px columns and 42 px rows from 57,111, numbered
                     // from 1 row by row. A tap at 100,150 gives (100-57)/43 + 1 + (150-111)/42*3 =
                     // 2, and the cursor sprite moves to 120,131. A second tap on the selected cell
                     // fires.
-                    byte cell = (byte)((tapX - 77 + 20) / 43 + 1 + (tapY - 131 + 20) / 42 * 3);
+                    byte cell = (byte)((px - 77 + 20) / 43 + 1 + (py - 131 + 20) / 42 * 3);
                     if(cardManager.toolIndex == cell)
                     {
                         keyPressed(-5);
@@ -2875,13 +2872,13 @@ public final class DoudizhuCanvas
                 return;
 
             case 10:
-                if(tapY >= 255 && tapY < 285)
+                if(py >= 255 && py < 285)
                 {
                     int start = 120 - (cardManager.cardCounts[0] + 1) / 2 * 10 - 2;
-                    if(tapX >= start && tapX < start + 10 * cardManager.cardCounts[0] + 10)
+                    if(px >= start && px < start + 10 * cardManager.cardCounts[0] + 10)
                     {
                         byte sel;
-                        if((sel = (byte)((tapX - start) / 10)) > cardManager.cardCounts[0] - 1)
+                        if((sel = (byte)((px - start) / 10)) > cardManager.cardCounts[0] - 1)
                             sel = (byte)(cardManager.cardCounts[0] - 1);
                         if(cardManager.targetCard == sel)
                         {
@@ -2895,9 +2892,9 @@ public final class DoudizhuCanvas
                 return;
 
             case 7:
-                if(tapX > 30 && tapX < 210)
+                if(px > 30 && px < 210)
                 {
-                    if(tapY > 60 && tapY < 90)
+                    if(py > 60 && py < 90)
                     {
                         if(!cardManager.resumeDisabled)
                         {
@@ -2905,24 +2902,24 @@ public final class DoudizhuCanvas
                             keyPressed(-5);
                         }
                     } else
-                    if(tapY > 100 && tapY < 130)
+                    if(py > 100 && py < 130)
                     {
                         cardManager.menuChoice = 1;
                         keyPressed(-5);
                     } else
-                    if(tapY > 140 && tapY < 170)
+                    if(py > 140 && py < 170)
                     {
                         cardManager.menuChoice = 2;
                         keyPressed(-5);
                     } else
-                    if(tapY > 175 && tapY < 205)
+                    if(py > 175 && py < 205)
                     {
                         cardManager.menuChoice = 3;
                         keyPressed(-5);
                     }
                 }
                 // Taps on the small targets beside the lower three rows also send -3.
-                if((tapY > 100 && tapY < 130 || tapY > 140 && tapY < 170 || tapY > 175 && tapY < 205) && (tapX > 125 && tapX < 140 || tapX > 163 && tapX < 178))
+                if((py > 100 && py < 130 || py > 140 && py < 170 || py > 175 && py < 205) && (px > 125 && px < 140 || px > 163 && px < 178))
                     keyPressed(-3);
                 return;
 
