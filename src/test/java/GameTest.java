@@ -103,7 +103,7 @@ public class GameTest
         assertTrue(stake >= 6);
         int lord = cmInt("lordSeat");
         for(int s = 0; s < 3; s++)
-            assertEquals(Math.abs(after[s] - before[s]), s == lord ? 2 * stake : stake);
+            assertEquals(s == lord ? 2 * stake : stake, Math.abs(after[s] - before[s]));
         assertEquals(0, after[0] + after[1] + after[2] - before[0] - before[1] - before[2]);
         GameDriver.waitForResult();
         GameDriver.key(GameDriver.FIRE);
