@@ -214,7 +214,7 @@ public final class CardManager
             if(s > 0)
                 DoudizhuCanvas.sprites[11 + playerIds[s]].setAction(0);
         }
-        for(int i = 0; i < 7; i++)
+        for(int i = 0; i < toolUsed.length; i++)
             toolUsed[i] = false;
         clearSelection();
         skillUsed = false;
@@ -388,12 +388,12 @@ public final class CardManager
                     16, 150
                 }
             };
-            int left = (activePlayer == 0 ? PLAYER_TIME : AI_DELAY * 2) - turnTicks;
+            int ticksLeft = (activePlayer == 0 ? PLAYER_TIME : AI_DELAY * 2) - turnTicks;
             int cx = clocks[activePlayer][0];
             int cy = clocks[activePlayer][1];
             g.drawImage(DoudizhuCanvas.clockImage, cx, cy, 3);
             g.setColor(0);
-            g.drawString(Integer.toString(left < 0 ? 0 : left / 13), cx, cy - 6, 17);
+            g.drawString(Integer.toString(ticksLeft < 0 ? 0 : ticksLeft / 13), cx, cy - 6, 17);
         }
         drawHand(g);
         if(playerIds[0] == 1)
@@ -466,7 +466,7 @@ public final class CardManager
         for(int i = 0; i < cardCounts[0]; i++)
         {
             boolean raised = selected[i] != 0 || i == mark && (phase == 10 || phase == 6 && choosingCard);
-            drawCard(DoudizhuCanvas.graphics, hands[0][i], left + i * 10, raised ? 245 : 255, true);
+            drawCard(g, hands[0][i], left + i * 10, raised ? 245 : 255, true);
         }
         if(cardCounts[0] > 0 && phase >= 2 && phase != 5 && phase != 7)
             g.drawImage(DoudizhuCanvas.handImage, left + mark * 10 + 5, 243, 33);
@@ -722,15 +722,15 @@ public final class CardManager
      */
     private void select(int s, int[] pick)
     {
-        int[] left = new int[15];
-        System.arraycopy(pick, 0, left, 0, 15);
+        int[] remaining = new int[15];
+        System.arraycopy(pick, 0, remaining, 0, 15);
         clearSelection();
         for(int i = 0; i < cardCounts[s]; i++)
         {
             int r = rank(hands[s][i]);
-            if(left[r] > 0)
+            if(remaining[r] > 0)
             {
-                left[r]--;
+                remaining[r]--;
                 selected[i] = 1;
             }
         }
@@ -747,14 +747,14 @@ public final class CardManager
         int n = 0;
         for(int r = 0; r < 15; r++)
             n += c[r];
-        int[] kind = classify(c, n);
-        if(kind == null)
+        int[] play = classify(c, n);
+        if(play == null)
         {
             if(s == 0)
                 showTip("\u51FA\u724C\u4E0D\u7B26\u5408\u89C4\u5219", 0);
             return false;
         }
-        if(lastSeat >= 0 && !beats(kind, lastPlay))
+        if(lastSeat >= 0 && !beats(play, lastPlay))
         {
             if(s == 0)
                 showTip("\u51FA\u724C\u6CA1\u6709\u5927\u8FC7\u4E0A\u5BB6", 0);
@@ -770,16 +770,16 @@ public final class CardManager
         cardCounts[s] = kept;
         clearSelection();
         passed[s] = false;
-        lastPlay = kind;
+        lastPlay = play;
         lastSeat = s;
-        if(kind[0] == BOMB || kind[0] == ROCKET)
+        if(play[0] == BOMB || play[0] == ROCKET)
         {
             multiplier *= 2;
             DoudizhuCanvas.flashOn = true;
-            DoudizhuCanvas.sprites[1].setAction(kind[0] == BOMB ? 1 : 2);
+            DoudizhuCanvas.sprites[1].setAction(play[0] == BOMB ? 1 : 2);
             DoudizhuCanvas.playSound((byte)2, 1);
         } else
-        if(kind[0] >= PLANE && kind[0] <= PLANE_TWOS)
+        if(play[0] >= PLANE && play[0] <= PLANE_TWOS)
         {
             DoudizhuCanvas.sprites[1].setAction(3);
             DoudizhuCanvas.playSound((byte)1, 1);
@@ -854,8 +854,8 @@ public final class CardManager
         for(int i = 0; i < plays.size(); i++)
         {
             int[] pick = (int[])plays.elementAt(i);
-            int[] kind = classify(pick, cardCounts[s] - countLeft(c, pick));
-            if(kind[0] != BOMB && kind[0] != ROCKET || cardCounts[lastSeat] <= 10 || cardCounts[s] <= 6)
+            int[] play = classify(pick, cardCounts[s] - countLeft(c, pick));
+            if(play[0] != BOMB && play[0] != ROCKET || cardCounts[lastSeat] <= 10 || cardCounts[s] <= 6)
             {
                 select(s, pick);
                 playSelected();
@@ -975,15 +975,15 @@ public final class CardManager
         if(high <= 11 && high - low + 1 == distinct)
         {
             int same = c[low];
-            boolean even = true;
+            boolean uniform = true;
             for(int r = low; r <= high; r++)
                 if(c[r] != same)
-                    even = false;
-            if(even && same == 1 && n >= 5)
+                    uniform = false;
+            if(uniform && same == 1 && n >= 5)
                 return kind(STRAIGHT, low, distinct);
-            if(even && same == 2 && n >= 6)
+            if(uniform && same == 2 && n >= 6)
                 return kind(PAIRS, low, distinct);
-            if(even && same == 3 && n >= 6)
+            if(uniform && same == 3 && n >= 6)
                 return kind(PLANE, low, distinct);
         }
         // planes with as many singles or pairs as triples
@@ -1050,13 +1050,13 @@ public final class CardManager
     }
 
     /**
-     * The plays from cards c that beat play t, lowest first, with bombs and the rocket last; when
-     * t is null (a lead), every group of equal cards from the lowest up.
+     * The plays from cards c that beat play toBeat, lowest first, with bombs and the rocket last;
+     * when toBeat is null (a lead), every group of equal cards from the lowest up.
      */
-    static Vector findPlays(int[] c, int[] t)
+    static Vector findPlays(int[] c, int[] toBeat)
     {
         Vector plays = new Vector();
-        if(t == null)
+        if(toBeat == null)
         {
             for(int r = 0; r < 15; r++)
                 if(c[r] > 0 && c[r] < 4)
@@ -1066,13 +1066,13 @@ public final class CardManager
                     plays.addElement(pick);
                 }
         } else
-        if(t[0] != BOMB && t[0] != ROCKET)
+        if(toBeat[0] != BOMB && toBeat[0] != ROCKET)
         {
-            int kind = t[0];
-            int length = t[2];
+            int kind = toBeat[0];
+            int length = toBeat[2];
             int unit = kind == SINGLE || kind == STRAIGHT ? 1 : kind == PAIR || kind == PAIRS ? 2 : kind >= FOUR_ONES ? 4 : 3;
             boolean sequence = kind >= STRAIGHT && kind <= PLANE_TWOS;
-            for(int r = t[1] + 1; r + (sequence ? length - 1 : 0) <= (sequence ? 11 : unit == 1 ? 14 : 12); r++)
+            for(int r = toBeat[1] + 1; r + (sequence ? length - 1 : 0) <= (sequence ? 11 : unit == 1 ? 14 : 12); r++)
             {
                 int[] pick = new int[15];
                 boolean ok = true;
@@ -1098,13 +1098,13 @@ public final class CardManager
             }
         }
         for(int r = 0; r < 13; r++)
-            if(c[r] == 4 && (t == null || t[0] != BOMB || r > t[1]) && (t == null || t[0] != ROCKET))
+            if(c[r] == 4 && (toBeat == null || toBeat[0] != BOMB || r > toBeat[1]) && (toBeat == null || toBeat[0] != ROCKET))
             {
                 int[] pick = new int[15];
                 pick[r] = 4;
                 plays.addElement(pick);
             }
-        if(c[13] == 1 && c[14] == 1 && (t == null || t[0] != ROCKET))
+        if(c[13] == 1 && c[14] == 1 && (toBeat == null || toBeat[0] != ROCKET))
         {
             int[] pick = new int[15];
             pick[13] = 1;
@@ -1422,7 +1422,7 @@ public final class CardManager
         if(cardCounts[s] > 1)
         {
             // The opponent's highest card comes over; a swap gives it the chosen card back.
-            int high = hands[s][cardCounts[s] - 1];
+            byte high = hands[s][cardCounts[s] - 1];
             cardCounts[s]--;
             if(effect == 3)
             {
@@ -1430,7 +1430,7 @@ public final class CardManager
                 removeCard(0, pendingCard);
                 sort(s);
             }
-            hands[0][cardCounts[0]++] = (byte)high;
+            hands[0][cardCounts[0]++] = high;
             sort(0);
         } else
         {
