@@ -3304,20 +3304,20 @@ public final class DoudizhuCanvas
                 System.out.println("\u6709record");
                 // Only the first byte is read, so the level must stay a single digit, 0 to 9.
                 level = (byte)(store.getRecord(1)[0] - 48);
-                byte[] record1 = store.getRecord(2);
+                byte[] moneyRecord = store.getRecord(2);
                 // Digits accumulate onto money[0], so the result equals the stored value only when
                 // money[0] starts at 0.
-                for(int i = 0; i < record1.length - 1; i++)
-                    cardManager.money[0] = cardManager.money[0] * 10 + (record1[i] - 48);
+                for(int i = 0; i < moneyRecord.length - 1; i++)
+                    cardManager.money[0] = cardManager.money[0] * 10 + (moneyRecord[i] - 48);
 
                 // the last digit stores the sign: 0 for negative
                 // A final digit of 0 means negative and anything else positive: "350" reads -35,
                 // "1201" reads 120, and the default "201" reads 20.
-                if(record1[record1.length - 1] - 48 == 0)
+                if(moneyRecord[moneyRecord.length - 1] - 48 == 0)
                     cardManager.money[0] = -cardManager.money[0];
-                byte[] record2 = store.getRecord(3);
-                for(int i = 0; i < record2.length; i++)
-                    cardManager.money[1] = cardManager.money[1] * 10 + (record2[i] - 48);
+                byte[] opponentRecord = store.getRecord(3);
+                for(int i = 0; i < opponentRecord.length; i++)
+                    cardManager.money[1] = cardManager.money[1] * 10 + (opponentRecord[i] - 48);
 
             } else
             {
@@ -3325,12 +3325,12 @@ public final class DoudizhuCanvas
                 // In-memory defaults for a new store: level 0 and money 20.
                 level = 0;
                 cardManager.money[0] = 20;
-                byte[] bytes = Integer.toString(level).getBytes();
-                store.addRecord(bytes, 0, bytes.length);
-                byte[] bytes1 = Integer.toString(201).getBytes();
-                store.addRecord(bytes1, 0, bytes1.length);
-                byte[] bytes2 = Integer.toString(0).getBytes();
-                store.addRecord(bytes2, 0, bytes2.length);
+                byte[] levelBytes = Integer.toString(level).getBytes();
+                store.addRecord(levelBytes, 0, levelBytes.length);
+                byte[] moneyBytes = Integer.toString(201).getBytes();
+                store.addRecord(moneyBytes, 0, moneyBytes.length);
+                byte[] opponentBytes = Integer.toString(0).getBytes();
+                store.addRecord(opponentBytes, 0, opponentBytes.length);
             }
             store.closeRecordStore();
             System.gc();
@@ -3362,19 +3362,19 @@ public final class DoudizhuCanvas
                     scoreText = Integer.toString(cardManager.money[0] * 10 + 1);
                 else
                     scoreText = Integer.toString(-cardManager.money[0] * 10);
-                byte[] bytes = scoreText.getBytes();
-                store.setRecord(2, bytes, 0, bytes.length);
+                byte[] moneyBytes = scoreText.getBytes();
+                store.setRecord(2, moneyBytes, 0, moneyBytes.length);
                 if(gameMode == 0)
                 {
-                    byte[] bytes1 = Integer.toString(level).getBytes();
-                    store.setRecord(1, bytes1, 0, bytes1.length);
-                    byte[] bytes2;
+                    byte[] levelBytes = Integer.toString(level).getBytes();
+                    store.setRecord(1, levelBytes, 0, levelBytes.length);
+                    byte[] opponentBytes;
                     // A money[1] of 0 or less is saved as 0.
                     if(cardManager.money[1] <= 0)
-                        bytes2 = Integer.toString(0).getBytes();
+                        opponentBytes = Integer.toString(0).getBytes();
                     else
-                        bytes2 = Integer.toString(cardManager.money[1]).getBytes();
-                    store.setRecord(3, bytes2, 0, bytes2.length);
+                        opponentBytes = Integer.toString(cardManager.money[1]).getBytes();
+                    store.setRecord(3, opponentBytes, 0, opponentBytes.length);
                 }
             }
             store.closeRecordStore();
